@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * Plots the CSV history file named by the "csvFileName" extra as a line chart of score against
  * time.
  */
-public class CsvDisplay extends android.support.v7.app.c {
+public class CsvDisplay extends android.support.v7.app.AppCompatActivity {
     private ArrayList<String>   lines;
     private LineChart chart;
     final String logTag = "CsvDisplay";

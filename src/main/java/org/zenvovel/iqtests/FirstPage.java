@@ -23,7 +23,7 @@ import java.util.Random;
  * Launcher screen. It loads stored settings, creates the user id on first run, counts runs, shows
  * the EULA until it is agreed, and routes to the test categories.
  */
-public class FirstPage extends android.support.v7.app.c {
+public class FirstPage extends android.support.v7.app.AppCompatActivity {
 
     private static SharedPreferences preferences;
     /**
@@ -61,7 +61,7 @@ public class FirstPage extends android.support.v7.app.c {
 
         protected String requestCountryCode(String... urls) {
             // params comes from the execute() call: params[0] is the url.
-            String responseJson = NetUtils.httpGet(urls[0]);
+            String responseJson = WebUtil.fetchText(urls[0]);
             return responseJson;
         }
 
@@ -71,7 +71,7 @@ public class FirstPage extends android.support.v7.app.c {
          */
         protected void onCountryCodeReceived(String response) {
 
-            QBook.lastSubmitResult = NetUtils.jsonString(response, "countryCode");
+            QBook.lastSubmitResult = WebUtil.getJsonString(response, "countryCode");
             if(QBook.lastSubmitResult != null)
             {
                 if(QBook.lastSubmitResult.length() == 2)
@@ -114,7 +114,7 @@ public class FirstPage extends android.support.v7.app.c {
             HashMap mHashMap = buildRequestParams();
 
 
-            String responseJson = NetUtils.postForm(urls[0], mHashMap);
+            String responseJson = WebUtil.postForm(urls[0], mHashMap);
             if(QBook.DEBUG) {Log.d("FirstPage", "mFirstResHM:" + mHashMap.toString());}
 
 
@@ -127,7 +127,7 @@ public class FirstPage extends android.support.v7.app.c {
          */
         protected void onUserInfoSubmitted(String response) {
 
-            int uInfoRx = NetUtils.jsonInt(response, "uInfoRx");
+            int uInfoRx = WebUtil.getJsonInt(response, "uInfoRx");
             if (QBook.DEBUG) {Log.d("FirstPage", response); Log.d("FirstPage", "uInfoRx:" + uInfoRx);}
             if (uInfoRx == 1)
             {
@@ -158,7 +158,7 @@ public class FirstPage extends android.support.v7.app.c {
         HashMap mFirstHM = new HashMap();
 
         // The id with a fixed suffix is passed through hash twice.
-        String mUserIdFrag = NetUtils.hash(NetUtils.hash(QBook.userId + ("SALT_PLACEHOLDER")));
+        String mUserIdFrag = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(QBook.userId + ("SALT_PLACEHOLDER")))));
 
 
         mFirstHM.put("userID", QBook.userId);
@@ -258,7 +258,7 @@ public class FirstPage extends android.support.v7.app.c {
 
         if(QBook.LOG_ENABLED)
         {
-            QBook.enableLogging();
+            QBook.requestAd();
         }
 
         initRemoteConfig();

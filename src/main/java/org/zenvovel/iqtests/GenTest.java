@@ -223,8 +223,8 @@ public class GenTest extends AppCompatActivity {
         // The digest covers testID, userId, results and score concatenated in this order with a
         // fixed suffix. rHash is the sha256 of that digest. Reordering or changing any field
         // changes rHash.
-        String digest = WebUtil.sha256(testID + userId + resultStr + sScore + "HASH_SALT_PLACEHOLDER");
-        String reqv = WebUtil.sha256(digest);
+        String digest = WebUtil.toHex(WebUtil.sha256(testID + userId + resultStr + sScore + "HASH_SALT_PLACEHOLDER"));
+        String reqv = WebUtil.toHex(WebUtil.sha256(digest));
         params.put("testID", testID);
         params.put("userID", userId);
         params.put("results", resultStr);
@@ -299,10 +299,10 @@ public class GenTest extends AppCompatActivity {
                 state = 1;
                 if (QBook.DEBUG) {
                     testTimeLeft = debugTimeLimit;
-                    // In either branch the test length in ticks is CubeQuestion.cubeSize.
-                    testTimeLeft = CubeQuestion.cubeSize;
+                    // In either branch the test length in ticks is CubeQuestion.timeLimit.
+                    testTimeLeft = CubeQuestion.timeLimit;
                 } else {
-                    testTimeLeft = CubeQuestion.cubeSize;
+                    testTimeLeft = CubeQuestion.timeLimit;
                 }
                 // This clears the previous round's questions, so the list only holds this round.
                 questions.clear();
@@ -823,7 +823,7 @@ public class GenTest extends AppCompatActivity {
         QBook.initAds(getApplicationContext());
         if (QBook.LOG_ENABLED) QBook.requestAd();
         if (QBook.interstitialAd != null) {
-            QBook.interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            QBook.interstitialAd.a(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void c() {
                     openHome();

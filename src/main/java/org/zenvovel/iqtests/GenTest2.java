@@ -211,7 +211,7 @@ public class GenTest2 extends AppCompatActivity {
             writer.write(content);
             writer.close();
         } catch (IOException e) {
-            if (QBook.isDebug) {
+            if (QBook.DEBUG) {
                 Log.d("GenTest2", "File write failed: " + e.toString());
             }
         }
@@ -241,7 +241,7 @@ public class GenTest2 extends AppCompatActivity {
         numberOfEntryInServer = WebUtil.getJsonInt(response, "n");
         showThePopulationStat = WebUtil.getJsonInt(response, "sh");
 
-        if (QBook.isDebug) {
+        if (QBook.DEBUG) {
             Log.i("GenTest2", response);
             Log.i("GenTest2", "rx:" + rxFromServer);
             Log.i("GenTest2", "Mean population score:" + String.format("%.1f", populationMean));
@@ -323,7 +323,7 @@ public class GenTest2 extends AppCompatActivity {
             writer.append(content);
             writer.close();
         } catch (IOException e) {
-            if (QBook.isDebug) {
+            if (QBook.DEBUG) {
                 Log.d("GenTest2", "File append failed: " + e.toString());
             }
         }
@@ -342,7 +342,7 @@ public class GenTest2 extends AppCompatActivity {
             } else {
                 msg += "\n" + getString(R.string.Performance_statistics_for_this_na) + ".";
 
-                if (QBook.isDebug) {
+                if (QBook.DEBUG) {
                     msg += "\nOnly in Debug:" + getString(R.string.Average_population_score) + ": " + String.format(
                             "%.1f", populationMean) + "\n Number of submissions: " + numberOfEntryInServer + "\n" + " " + "Difficulty" + difficulty;
                 }
@@ -383,7 +383,7 @@ public class GenTest2 extends AppCompatActivity {
             if (showThePopulationStat == 1) {
                 compStatText.setText(scoreDescription(populationMean, populationVar, scoreMean));
             } else {
-                if (QBook.isDebug) {
+                if (QBook.DEBUG) {
                     compStatText.setText("Only in Debug:" + scoreDescription(populationMean, populationVar, scoreMean));
                 } else {
                     compStatText.setText("");
@@ -447,7 +447,7 @@ public class GenTest2 extends AppCompatActivity {
 
                 state = 1;
 
-                if (QBook.isDebug) {
+                if (QBook.DEBUG) {
                     timeLeft = generator.getTimeLimit();
                 } else {
                     timeLeft = generator.getTimeLimit();
@@ -551,8 +551,8 @@ public class GenTest2 extends AppCompatActivity {
         b.removeAllViews();
         c.removeAllViews();
         setTitle(testTitle + ": " + (questionIndex + 1));
-        Bitmap bMap = questions.get(questionIndex).getQuestionBitmap();
-        Bitmap[] bitmapArray = questions.get(questionIndex).getOptionBitmaps();
+        Bitmap bMap = questions.get(questionIndex).renderQuestion();
+        Bitmap[] bitmapArray = questions.get(questionIndex).renderChoices();
 
         ImageView bmImage = new ImageView(this);
         bmImage.setImageBitmap(bMap);
@@ -572,56 +572,56 @@ public class GenTest2 extends AppCompatActivity {
         b.addView(bmImage);
 
         // Getting the total number of columns
-        int numOfColumn = questions.get(questionIndex).numColumns;
+        int numOfColumn = questions.get(questionIndex).columnCount;
 
         // Calculate the width of each grid.
         int cellWidth = cellWidth(numOfColumn, marginHorizontal, 0);
         // Rows are options divided by columns, rounded up. Example: 5 options in 3 columns give 2
         // rows.
         int cellHeight = cellHeight(
-                (int) Math.ceil((float) questions.get(questionIndex).numOptions / numOfColumn),
+                (int) Math.ceil((float) questions.get(questionIndex).optionCount / numOfColumn),
                 marginVertical, 0);
 
         int buttonWidth = (int) (cellWidth * 0.95);
         int buttonHeight = (int) (cellHeight * 0.9);
 
         int row_flag = 1;
-        for (int i = 0; i < questions.get(questionIndex).numOptions; i++) {
+        for (int i = 0; i < questions.get(questionIndex).optionCount; i++) {
 
             ImageButton buttonDynamic = new ImageButton(this);
             buttonDynamic.setScaleType(ImageView.ScaleType.CENTER);
             buttonDynamic.setAdjustViewBounds(true);
             buttonDynamic.setImageBitmap(bitmapArray[i]);
 
-            boolean isGivenAnswerCorrect = questions.get(questionIndex).correctIndex == questions
-                    .get(questionIndex).chosenIndex;
+            boolean isGivenAnswerCorrect = questions.get(questionIndex).answerIndex == questions
+                    .get(questionIndex).offset;
 
-            boolean isGivenAnswerCorrectAndPick = isGivenAnswerCorrect & i == questions.get(questionIndex).chosenIndex;
+            boolean isGivenAnswerCorrectAndPick = isGivenAnswerCorrect & i == questions.get(questionIndex).offset;
 
             // A correct pick shows scoreRight and marks the pick green.
             if (isGivenAnswerCorrectAndPick) {
                 t_score.setText(getString(R.string.score) + ": "
-                        + questions.get(questionIndex).scoreRight);
-                if (i == questions.get(questionIndex).correctIndex)
+                        + questions.get(questionIndex).spacing);
+                if (i == questions.get(questionIndex).answerIndex)
                     buttonDynamic.setBackgroundColor(ContextCompat
                             .getColor(getApplicationContext(),
                                     R.color.LightGreen));
             }
 
-            boolean isGivenAnswerWrong = !(questions.get(questionIndex).correctIndex == questions
-                    .get(questionIndex).chosenIndex);
+            boolean isGivenAnswerWrong = !(questions.get(questionIndex).answerIndex == questions
+                    .get(questionIndex).offset);
 
-            boolean isGivenAnswerWrongAndPicked = isGivenAnswerWrong & questions.get(questionIndex).chosenIndex != -1;
+            boolean isGivenAnswerWrongAndPicked = isGivenAnswerWrong & questions.get(questionIndex).offset != -1;
 
             // A wrong pick shows scoreWrong, marks the pick pink and the correct option green.
             if (isGivenAnswerWrongAndPicked) {
                 t_score.setText(getString(R.string.score) + ": "
-                        + questions.get(questionIndex).scoreWrong);
-                if (i == questions.get(questionIndex).chosenIndex)
+                        + questions.get(questionIndex).exponent);
+                if (i == questions.get(questionIndex).offset)
                     buttonDynamic.setBackgroundColor(ContextCompat
                             .getColor(getApplicationContext(),
                                     R.color.LightPink));
-                if (i == questions.get(questionIndex).correctIndex)
+                if (i == questions.get(questionIndex).answerIndex)
                     buttonDynamic.setBackgroundColor(ContextCompat
                             .getColor(getApplicationContext(),
                                     R.color.LightGreen));
@@ -629,9 +629,9 @@ public class GenTest2 extends AppCompatActivity {
 
             // An unanswered question scores 0. The correct option is green and all others are
             // yellow.
-            if (-1 == questions.get(questionIndex).chosenIndex) {
+            if (-1 == questions.get(questionIndex).offset) {
                 t_score.setText(getString(R.string.score) + ": " + 0);
-                if (i == questions.get(questionIndex).correctIndex) {
+                if (i == questions.get(questionIndex).answerIndex) {
                     buttonDynamic.setBackgroundColor(ContextCompat
                             .getColor(getApplicationContext(),
                                     R.color.LightGreen));
@@ -780,8 +780,8 @@ public class GenTest2 extends AppCompatActivity {
         // gives 1, 8 gives 2.
         IqQuestion mTQ = new IqQuestion(testType, testSubType, Math.sqrt(difficulty + 1) - 1);
 
-        if (QBook.isDebug) {
-            Log.d("GenTest2", "" + Arrays.toString(mTQ.elements));
+        if (QBook.DEBUG) {
+            Log.d("GenTest2", "" + Arrays.toString(mTQ.choices));
         }
 
         // The question shown is always the last element. The click handler below reads
@@ -789,8 +789,8 @@ public class GenTest2 extends AppCompatActivity {
         questions.add(mTQ);
 
         // Get the image composition
-        Bitmap bMap = mTQ.getQuestionBitmap();
-        Bitmap[] bitmapArray = mTQ.getOptionBitmaps();
+        Bitmap bMap = mTQ.renderQuestion();
+        Bitmap[] bitmapArray = mTQ.renderChoices();
 
         // Create an ImageView to display the generated bitmap
         ImageView imageV = new ImageView(this);
@@ -808,16 +808,16 @@ public class GenTest2 extends AppCompatActivity {
         b.addView(imageV);
 
         // Getting the total number of columns
-        int numOfColumn = mTQ.numColumns;
+        int numOfColumn = mTQ.columnCount;
 
         // Calculate the width of each grid.
         int cellWidth = cellWidth(numOfColumn, marginHorizontal, 0);
         int cellHeight = cellHeight(
-                (int) Math.ceil((float) mTQ.numOptions / numOfColumn),
+                (int) Math.ceil((float) mTQ.optionCount / numOfColumn),
                 marginVertical, 0);
 
         int row_flag = 1;
-        for (int i = 0; i < mTQ.numOptions; i++) {
+        for (int i = 0; i < mTQ.optionCount; i++) {
             ImageButton buttonDynamic = new ImageButton(this);
             buttonDynamic.setScaleType(ImageView.ScaleType.CENTER);
             buttonDynamic.setAdjustViewBounds(true);
@@ -861,7 +861,7 @@ public class GenTest2 extends AppCompatActivity {
             buttonDynamic.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
             // Register the onClick listener to handle button responses
-            final int correctAnswerVariableIndex = mTQ.correctIndex;
+            final int correctAnswerVariableIndex = mTQ.answerIndex;
             final int currentButtonIndex = i;
             buttonDynamic.setOnClickListener(new View.OnClickListener() {
 
@@ -869,13 +869,13 @@ public class GenTest2 extends AppCompatActivity {
                     if (correctAnswerVariableIndex == currentButtonIndex) {
                         v.setBackgroundColor(ContextCompat.getColor(
                                 getApplicationContext(), R.color.LightGreen));
-                        runningScore += questions.get(questions.size() - 1).scoreRight;
+                        runningScore += questions.get(questions.size() - 1).spacing;
                         difficulty += difficultyStepUp;
 
                     } else {
                         v.setBackgroundColor(ContextCompat.getColor(
                                 getApplicationContext(), R.color.LightPink));
-                        runningScore += questions.get(questions.size() - 1).scoreWrong;
+                        runningScore += questions.get(questions.size() - 1).exponent;
                         difficulty += -difficultyStepDown;
                         // The running score is held at 0 after a wrong answer, so a negative
                         // scoreWrong never takes it below zero.
@@ -884,7 +884,7 @@ public class GenTest2 extends AppCompatActivity {
                         }
                     }
                     // Disable all the button
-                    for (int i = 0; i < questions.get(questions.size() - 1).numOptions; i++) {
+                    for (int i = 0; i < questions.get(questions.size() - 1).optionCount; i++) {
                         View disableButton = findViewById(firstButtonId + i);
                         // Replaces every option listener with a no-op, so a second tap on this
                         // question cannot add to the score again. The lookup works only because
@@ -897,7 +897,7 @@ public class GenTest2 extends AppCompatActivity {
                     }
                     // chosenIndex stays -1 until an option is picked. showAnswers treats -1 as
                     // unanswered.
-                    questions.get(questions.size() - 1).chosenIndex = currentButtonIndex;
+                    questions.get(questions.size() - 1).offset = currentButtonIndex;
                     answerTimeLeft = answerDelay;
                     stopTestTimer();
                     startAnswerTimer();
@@ -917,7 +917,7 @@ public class GenTest2 extends AppCompatActivity {
         String mTestID = testKey;
         String saltedId = mTestID + "YOUR_SALT_HERE";
         // Double SHA-256 of the test key plus salt. Only testID goes into the form next to it.
-        String rHash = WebUtil.sha256(WebUtil.sha256(saltedId));
+        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(saltedId))));
         hashMap.put("testID", mTestID);
         hashMap.put("rHash", rHash);
         return hashMap;
@@ -934,7 +934,7 @@ public class GenTest2 extends AppCompatActivity {
         // results, score, then the salt. Changing any sent value or the order changes the hash.
         String saltedId = mTestID + mUserID + mResultString + mLastScore + "YOUR_SALT_HERE";
 
-        String rHash = WebUtil.sha256(WebUtil.sha256(saltedId));
+        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(saltedId))));
         hashMap.put("testID", mTestID);
         hashMap.put("userID", mUserID);
         hashMap.put("results", mResultString);
@@ -1155,7 +1155,7 @@ public class GenTest2 extends AppCompatActivity {
         marginSmallVertical = (int) Math.round(4.0 * ((float) mDisplayWidth) / 1440.0F);
         imagePadding = (int) Math.round(4.0 * ((float) mDisplayWidth) / 1440.0F) + 4;
 
-        if (QBook.isDebug) {
+        if (QBook.DEBUG) {
             Log.i("GenTest2", "Display Height:" + mDisplayHeight
                     + ", Display Width:" + mDisplayWidth + ", Font Size Large:"
                     + fontSizeLarge + ", Font size medium:" + fontSizeMedium);
@@ -1235,7 +1235,7 @@ public class GenTest2 extends AppCompatActivity {
         // The key keeps preferences and CSV logs apart per test and subtype. Example: test type 1,
         // subtype 0 gives "PF_0", and "PF_0_Debug" in debug builds, with log file "LogPF_0.csv".
         testKey = prepend + "_" + testSubType;
-        if (QBook.isDebug) {
+        if (QBook.DEBUG) {
             testKey += "_Debug";
         }
         csvFileName = "Log" + testKey + ".csv";
@@ -1246,7 +1246,7 @@ public class GenTest2 extends AppCompatActivity {
             if (questions.size() != 0) {
                 // The question list is static and survives recreation of the activity. Questions
                 // from another test type would break reviewing, so they are cleared.
-                int stored = questions.get(0).testType;
+                int stored = questions.get(0).kind;
                 if (stored != testType)
                     questions.clear();
             }
@@ -1268,7 +1268,7 @@ public class GenTest2 extends AppCompatActivity {
         rxFromServer = prefs.getInt("mRxFromServer" + testKey, 0);
         showThePopulationStat = prefs.getInt("mShowThePopulationStat" + testKey, 0);
 
-        if (QBook.isDebug) {
+        if (QBook.DEBUG) {
             Log.i("GenTest2", "mNRun" + nRun);
         }
 
@@ -1356,7 +1356,7 @@ public class GenTest2 extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (QBook.isDebug) {
+        if (QBook.DEBUG) {
             Log.i("GenTest2", "on Pause");
         }
         // Stop the timers but remember that they were running
@@ -1383,7 +1383,7 @@ public class GenTest2 extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if (QBook.isDebug) {
+        if (QBook.DEBUG) {
             Log.i("GenTest2", "on Resume, mState: " + state + "mIsTimer1Running: " + isTestTimerRunning);
         }
 
@@ -1417,7 +1417,7 @@ public class GenTest2 extends AppCompatActivity {
             // onPostExecute.
             HashMap<String, String> hashMap = submitParams();
             String response = WebUtil.postForm(addr[0], hashMap);
-            if (QBook.isDebug) {
+            if (QBook.DEBUG) {
                 Log.i("GenTest2", "Gen Test submission:" + hashMap.toString());
             }
 
@@ -1450,7 +1450,7 @@ public class GenTest2 extends AppCompatActivity {
 
             HashMap<String, String> hashMap = statParams();
             String response = WebUtil.postForm(addr[0], hashMap);
-            if (QBook.isDebug) {
+            if (QBook.DEBUG) {
                 Log.i("GenTest2", "Mem Test getStat:" + hashMap.toString());
             }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 /**
  * Lists the four tests that make up the IQ report with their scores. Tapping a test opens it.
  */
-public class IQReport extends android.support.v7.app.c {
+public class IQReport extends android.support.v7.app.AppCompatActivity {
     /**
      * Indices into QBook.testGroups, in display order. Grid position n maps to entry n.
      */
@@ -84,7 +84,7 @@ public class IQReport extends android.support.v7.app.c {
             {
                 adapter.addEntry(QBook.testGroups[reportTestIndices[i]]);
                 // A first score of zero counts as not yet taken.
-                if(QBook.testGroups[reportTestIndices[i]].firstScore != 0) {cScore++;};
+                if(QBook.testGroups[reportTestIndices[i]].maxScore != 0) {cScore++;};
             }
         }
 
@@ -118,7 +118,7 @@ public class IQReport extends android.support.v7.app.c {
 
                     // Untaken tests open their description first
                     Intent intent;
-                    if (QBook.testGroups[testNumID].firstScore == 0)
+                    if (QBook.testGroups[testNumID].maxScore == 0)
                     {
                         intent =  new Intent(IQReport.this, ShowTestDes.class);
                     }
@@ -129,10 +129,10 @@ public class IQReport extends android.support.v7.app.c {
                     intent.putExtra("testNumber", testNumID);
 
                     // Reopening a test restarts at question 0 and clears any earlier answers.
-                    QBook.testGroups[testNumID].currentQuestion = 0;
-                    if (QBook.testGroups[testNumID].answeredCount != 0) {
-                        QBook.testGroups[testNumID].resetAnswers();
-                        QBook.testGroups[testNumID].answeredCount = 0;
+                    QBook.testGroups[testNumID].viewMode = 0;
+                    if (QBook.testGroups[testNumID].bestTime != 0) {
+                        QBook.testGroups[testNumID].resetChoices();
+                        QBook.testGroups[testNumID].bestTime = 0;
                     }
                     startActivity(intent);
                 }

@@ -918,7 +918,7 @@ public class MemoryTest extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         String testID = this.testKey;
         String param2 = "HASH_SALT_PLACEHOLDER";
-        String rHash = WebUtil.sha256(WebUtil.sha256(testID + param2));
+        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(testID + param2))));
         params.put("testID", testID);
         params.put("rHash", rHash);
         return(params);
@@ -935,7 +935,7 @@ public class MemoryTest extends AppCompatActivity {
         // The hash covers testID, user id, results and score in this order, so it must be built
         // from exactly the values put into params.
         String printKey = testID + param1 + param3 + param4 + param5;
-        String rHash = WebUtil.sha256(WebUtil.sha256(printKey));
+        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(printKey))));
 
         params.put("testID", testID);
         params.put("userID", param1);
@@ -1037,7 +1037,7 @@ public class MemoryTest extends AppCompatActivity {
             QBook.requestAd();
         }
         if (QBook.interstitialAd != null) {
-            QBook.interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            QBook.interstitialAd.a(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void c() {
                     openTestList();

@@ -9,7 +9,7 @@ import android.widget.Button;
 /**
  * Menu of three memory tests, all started through one MemoryTest intent with different extras.
  */
-public class MemoryTestList extends android.support.v7.app.c {
+public class MemoryTestList extends android.support.v7.app.AppCompatActivity {
 
     private void goBack() {
         openFirstPage();

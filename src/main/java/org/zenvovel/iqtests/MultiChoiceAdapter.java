@@ -131,7 +131,7 @@ public class MultiChoiceAdapter extends BaseAdapter
 			
 			// Subplot numbers are 1-based, so position 0 uses subplot 1. imageWidth and
 			// imageHeight default to 0 and must be set first.
-			image.setImageBitmap(ImageHelper.getSubplot(bitmap, question.choices.subplotX, question.choices.subplotY, position+1));			
+			image.setImageBitmap(TestUtil.getSubplot(bitmap, question.choices.subplotX, question.choices.subplotY, position+1));			
 			image.getLayoutParams().height = imageHeight;
 			image.getLayoutParams().width = imageWidth;
 		}

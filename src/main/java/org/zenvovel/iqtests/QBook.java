@@ -215,18 +215,18 @@ public class QBook extends Application {
                 if (testGroupStr != null) {
                     testGroups[i] = new TestGroup(testGroupStr);
 
-                    for (int j = 0; j < testGroups[i].testIds.length; ++j) {
+                    for (int j = 0; j < testGroups[i].tests.length; ++j) {
                         String testPath;
 
                         // Each question has its own asset named after its id; an id of 12 reads
                         // "12.json".
-                        testPath = testGroups[i].testIds[j] + ".json";
+                        testPath = testGroups[i].tests[j] + ".json";
 
                         String tempStr = readAssetText(assetManager, testPath);
 
                         // A missing question leaves its slot in tests unchanged.
                         if (tempStr != null) {
-                            testGroups[i].tests[j] = new Question(tempStr);
+                            testGroups[i].tests_complete[j] = new Question(tempStr);
                         } else if (DEBUG) {
                             Log.d("QBook", "test item with path"+ testPath + "was not found. Check the file names for individual tests.");
                         }

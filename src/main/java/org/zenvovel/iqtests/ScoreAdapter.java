@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ScoreAdapter extends BaseAdapter
 {
-	private final List<TestEntry> entries = new ArrayList<TestEntry>();
+	private final List<TestGroup> entries = new ArrayList<TestGroup>();
 	private final Context context;
 	/**
 	 * Read on every getView, so changing it only shows after the list is redrawn.
@@ -29,7 +29,7 @@ public class ScoreAdapter extends BaseAdapter
 		this.context = context;
 	}
 
-	public void addEntry(TestEntry entry){
+	public void addEntry(TestGroup entry){
 		entries.add(entry);
 		this.notifyDataSetChanged();
 	}
@@ -51,7 +51,7 @@ public class ScoreAdapter extends BaseAdapter
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TestEntry entry = (TestEntry) getItem(position);
+		TestGroup entry = (TestGroup) getItem(position);
 		
 		// inflate the item layout
 		RelativeLayout testTitleView = (RelativeLayout) convertView;
@@ -96,7 +96,7 @@ public class ScoreAdapter extends BaseAdapter
 		// An empty icon name leaves a recycled view's previous icon. A null name throws.
 		if(!(iconName.length() == 0)) {
 			final ImageView iconiView = (ImageView) testTitleView.findViewById(R.id.icon);
-			iconiView.setImageDrawable(ImageHelper.getDrawableByName(context, iconName));
+			iconiView.setImageDrawable(TestUtil.getDrawableByName(context, iconName));
 		}
 
 		return testTitleView;

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-public class ShowTestList extends android.support.v7.app.c {
+public class ShowTestList extends android.support.v7.app.AppCompatActivity {
 
     private Boolean loggingEnabled = true;
     TestListAdapter adapter;
@@ -100,7 +100,7 @@ public class ShowTestList extends android.support.v7.app.c {
             return true;
         }
         if (id == R.id.action_settings) {
-            Intent i = new Intent(this, Preferences.class);
+            Intent i = new Intent(this, uInfo.class);
             startActivity(i);
             return true;
         }

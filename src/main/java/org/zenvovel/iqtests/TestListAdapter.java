@@ -14,7 +14,7 @@ import java.util.List;
 
 public class TestListAdapter extends BaseAdapter
 {
-	private final List<TestEntry> entries = new ArrayList<TestEntry>();
+	private final List<TestGroup> entries = new ArrayList<TestGroup>();
 	private final Context context;
 	
 
@@ -22,7 +22,7 @@ public class TestListAdapter extends BaseAdapter
 		this.context = context;
 	}
 
-	public void addEntry(TestEntry entry){
+	public void addEntry(TestGroup entry){
 		entries.add(entry);
 		this.notifyDataSetChanged();
 	}
@@ -44,7 +44,7 @@ public class TestListAdapter extends BaseAdapter
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TestEntry entry = (TestEntry) getItem(position);
+		TestGroup entry = (TestGroup) getItem(position);
 		
 		// inflate the item layout
 		RelativeLayout testTitleView = (RelativeLayout) convertView;
@@ -90,7 +90,7 @@ public class TestListAdapter extends BaseAdapter
 		// An empty icon name leaves a recycled view's previous icon. A null name throws.
 		if(!(iconName.length() == 0)) {
 			final ImageView iconiView = (ImageView) testTitleView.findViewById(R.id.icon);
-			iconiView.setImageDrawable(ImageHelper.getDrawableByName(context, iconName));
+			iconiView.setImageDrawable(TestUtil.getDrawableByName(context, iconName));
 		}
 
 		return testTitleView;

@@ -1,0 +1,29 @@
+// Stand-in for the chart library's LineData (obfuscated name d.j): holds one data set. Its value
+// text colour and size setters do nothing.
+package com.github.mikephil.charting.d;
+
+public class j {
+    private final k set;
+
+    public j(k set) {
+        this.set = set;
+    }
+
+    // value text colour
+    public void b(int color) {
+    }
+
+    // value text size
+    public void a(float size) {
+    }
+
+    // Used by the stand-in LineChart to draw: the set's points as x0, y0, x1, y1, ...
+    public float[] getPoints() {
+        float[] points = new float[set.entries.size() * 2];
+        for (int n = 0; n < set.entries.size(); n++) {
+            points[2 * n] = set.entries.get(n).x;
+            points[2 * n + 1] = set.entries.get(n).y;
+        }
+        return points;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Mobile Ads AdRequest: an empty request made with AdRequest.Builder
+// (c(String) adds a test device, build() makes the request).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    AdRequest() {
+    }
+
+    public static class Builder {
+        public Builder c(String testDeviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
