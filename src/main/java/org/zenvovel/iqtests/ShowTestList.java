@@ -78,6 +78,7 @@ public class ShowTestList extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_test_list, menu);
         return true;
     }
 

@@ -246,7 +246,7 @@ public class TestGroup implements Parcelable {
 			if (tests_complete[i].correctAnswer == choices[i])
 				score_answers += tests_complete[i].difficulty;
 			else if (choices[i] != 0) {
-				score_answers -= tests_complete[i].difficulty/tests_complete[i].choices.count ;
+				score_answers -= (double) tests_complete[i].difficulty/tests_complete[i].choices.count ;
 			}
 		}
 		return score_answers/score_max;
