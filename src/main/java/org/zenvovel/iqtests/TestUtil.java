@@ -159,7 +159,7 @@ public class TestUtil {
      * makes getIdentifier return 0, for which getDrawable throws Resources.NotFoundException.
      */
     public static Drawable getDrawableByName(Context context, String name) {
-        String imgUri = "@drawable/" + name;
+        String imgUri = "drawable/" + name;
 
         int imgResId = context.getResources().getIdentifier(imgUri, null, context.getPackageName());
 
