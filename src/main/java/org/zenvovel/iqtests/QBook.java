@@ -376,9 +376,8 @@ public class QBook extends Application {
                             }
                         }
                     } else {
-                        // Skips a record of an unknown group in the same layout as above: six
-                        // ints, two arrays, then the version 3 and version 4 blocks.
-                        input.readInt();
+                        // Skips a record of an unknown group in the same layout as above: five
+                        // ints after the id, two arrays, then the version 3 and version 4 blocks.
                         input.readInt();
                         input.readInt();
                         input.readInt();
