@@ -284,6 +284,7 @@ public class GenTest2 extends AppCompatActivity {
         keysArray[2] = "SCORE";
         valArray[2] = Integer.toString(score);
 
+        keysArray[3] = "AVERAGE SCORE";
         // Locale.US keeps a dot as decimal separator, so the value does not add a comma to the CSV
         // row.
         valArray[3] = String.format(Locale.US, "%.2f", means);
