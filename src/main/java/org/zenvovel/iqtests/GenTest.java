@@ -255,7 +255,7 @@ public class GenTest extends AppCompatActivity {
         FloatingActionButton buttonStart = (FloatingActionButton) findViewById(R.id.button_start);
         Button buttonHistory = (Button) findViewById(R.id.button_history);
         Button buttonAnswers = (Button) findViewById(R.id.button_view_answers);
-        TextView viewMemTestHowTo = (TextView) findViewById(R.id.text_view_mem_test_howto);
+        TextView viewMemTestHowTo = (TextView) findViewById(R.id.text_view_user_score);
         TextView textViewMemTestHowTo = (TextView) findViewById(R.id.text_view_mem_test_howto);
         TextView textViewNote = (TextView) findViewById(R.id.more_instruction);
         String spatialAbilityString;

@@ -343,6 +343,7 @@ public class MemoryTest extends AppCompatActivity {
         dataValues[1] = currentDate;
         dataNames[2] = "SCORE";
         dataValues[2] = Integer.toString(mScore);
+        dataNames[3] = "AVERAGE SCORE";
         dataValues[3] = String.format(Locale.US,"%.2f",mScoreMeanPopulation);
         dataNames[4] = "STD SCORE";
         dataValues[4] = String.format(Locale.US,"%.2f",Math.sqrt(mScoreVarPopulation));
@@ -763,8 +764,9 @@ public class MemoryTest extends AppCompatActivity {
 
     /**
      * Colours each slot, records both arrays in results and returns the error count. A failed
-     * round sets the score to one less than its length. After at least one passed round in the
-     * session, a failure ends the session by showing Back instead of Next.
+     * round sets the score to one less than its length, a passed one to its length. After at
+     * least one passed round in the session, a failure ends the session by showing Back instead
+     * of Next.
      */
     private int checkAnswers() {
         screen = Screen.answerScreen;
@@ -790,6 +792,7 @@ public class MemoryTest extends AppCompatActivity {
                 showBack = true;
             }
         } else {
+            currentScore = sequenceLength;
             showBack = false;
             passedOnce = true;
         }
