@@ -5,16 +5,17 @@
  *   https://stats.example/q_stat, https://stats.example/submit        (GenTest2)
  *   https://iqtest-stats.example/submit                               (GenTest)
  *   https://memstat.example/q_stat, https://memstat.example/submit    (MemoryTest)
- *   http://stats.example/submit                                       (QBook.submitPending)
- *   http://stats.example/submit_ui                                    (FirstPage user info)
+ *   https://stats.example/submit                                      (QBook.submitPending)
+ *   https://stats.example/submit_ui                                   (FirstPage user info)
  *   http://ip-api.com/json                                            (FirstPage country lookup)
  * The names are pointed at 127.0.0.1 by stubs/server/hosts (-Djdk.net.hosts.file) and the https
  * names are trusted through the key store made by stubs/server/start.sh
  * (-Djavax.net.ssl.trustStore / -Djavax.net.ssl.trustStorePassword).
  *
- * Every listener serves the same handlers whatever the Host header says, but score statistics are
- * kept per server name (Host header without port) and testID, since stats.example, memstat.example
- * and iqtest-stats.example stand for separate servers (http and https stats.example share them).
+ * The https listener serves every handler whatever the Host header says, the http one only the
+ * country lookup (the app's one plain-http call). Score statistics are kept per server name (Host
+ * header without port) and testID, since stats.example, memstat.example and iqtest-stats.example
+ * stand for separate servers.
  * All data is kept in memory and lost when the process ends. Replies are computed from what was
  * received:
  *   POST /q_stat     testID[, rHash]                 -> {"rx":1,"mean":m,"var":v,"n":k,"sh":0|1}
@@ -32,7 +33,7 @@
  * Run (Java 17, single-file source mode):
  *   java [-Dstats.minShow=3] [-Dstats.storepass=changeit] stubs/server/StatsServer.java \
  *        <keystore.p12> [countries.txt]
- * Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https) and prints "ready" once both are up.
+ * Listens on 127.0.0.1:80 (http, /json only) and 127.0.0.1:443 (https) and prints "ready" once both are up.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -117,7 +118,7 @@ public class StatsServer {
         HttpHandler handler = StatsServer::handle;
 
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 50);
-        http.createContext("/", handler);
+        http.createContext("/json", handler);
         http.setExecutor(pool);
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 50);

@@ -384,7 +384,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         // yet.
         if(!QBook.adReady & toSubmit) {
             UserInfoSubmitTask uTask = new UserInfoSubmitTask();
-            String s =  "http://stats.example/submit_ui";
+            String s =  "https://stats.example/submit_ui";
             uTask.execute(s);
         }
 

@@ -706,6 +706,7 @@ public class GenTest extends AppCompatActivity {
             case 1:
                 state = 0;
                 stopTestTimer();
+                stopQuestionTimer();
                 finishTest();
                 showStartScreen();
                 break;
@@ -716,6 +717,7 @@ public class GenTest extends AppCompatActivity {
             case 3:
                 state = 0;
                 stopTestTimer();
+                stopQuestionTimer();
                 showStartScreen();
                 break;
             default:
@@ -765,6 +767,9 @@ public class GenTest extends AppCompatActivity {
 
     void startTestTimer() {
         testTimerRunning = true;
+        // A tick still posted (onCreate started the round, then onResume starts it again) is
+        // removed, so only one chain of ticks runs.
+        timerHandler.removeCallbacks(testTimerTask);
         testTimerTask.run();
     }
 
@@ -774,8 +779,9 @@ public class GenTest extends AppCompatActivity {
     }
 
     void startQuestionTimer() {
-        questionTimerTask.run();
+        // Set before the first tick, so a tick that ends the answer delay clears it.
         questionTimerRunning = true;
+        questionTimerTask.run();
     }
 
     void stopQuestionTimer() {
@@ -855,10 +861,12 @@ public class GenTest extends AppCompatActivity {
         state = 0;
         if (savedInstanceState == null) state = 0;
         else {
-            // Only state and questionIndex are read back. State 1 starts a new round through
+            // State, questionIndex and the round's questions are read back, so the answers can
+            // be reviewed after the process was killed. State 1 starts a new round through
             // startTest, which resets the score.
             state = savedInstanceState.getInt("mState");
             questionIndex = savedInstanceState.getInt("mQuestionIndex");
+            questions = savedInstanceState.getParcelableArrayList("cqL");
         }
         switch (state) {
             case 0:

@@ -877,7 +877,8 @@ public class GenTest2 extends AppCompatActivity {
                         v.setBackgroundColor(ContextCompat.getColor(
                                 getApplicationContext(), R.color.LightPink));
                         runningScore += questions.get(questions.size() - 1).exponent;
-                        difficulty += -difficultyStepDown;
+                        // The step down is negative; difficulty stops at 0, the first run's.
+                        difficulty = Math.max(0, difficulty + difficultyStepDown);
                         // The running score is held at 0 after a wrong answer, so a negative
                         // scoreWrong never takes it below zero.
                         if (runningScore < 0) {
@@ -1015,6 +1016,7 @@ public class GenTest2 extends AppCompatActivity {
             case 1:
                 state = 0;
                 stopTestTimer();
+                stopAnswerTimer();
                 saveResult();
                 showStartScreen();
 
@@ -1028,6 +1030,7 @@ public class GenTest2 extends AppCompatActivity {
             case 3:
                 state = 0;
                 stopTestTimer();
+                stopAnswerTimer();
                 showStartScreen();
                 break;
             default:
@@ -1094,6 +1097,9 @@ public class GenTest2 extends AppCompatActivity {
 
     void startTestTimer() {
         isTestTimerRunning = true;
+        // A tick still posted (onCreate started the test, then onResume starts it again) is
+        // removed, so only one chain of ticks runs.
+        mHandler.removeCallbacks(testTimer);
         // Runs the first tick at once, which updates the title and posts the next tick.
         testTimer.run();
     }
@@ -1104,9 +1110,10 @@ public class GenTest2 extends AppCompatActivity {
     }
 
     void startAnswerTimer() {
-        // The first tick runs at once. The flag is set only after it returns.
-        answerTimer.run();
+        // The flag is set before the first tick runs at once, so a tick that ends the delay
+        // clears it.
         isAnswerTimerRunning = true;
+        answerTimer.run();
     }
 
     void stopAnswerTimer() {
@@ -1262,7 +1269,7 @@ public class GenTest2 extends AppCompatActivity {
         lastScore = prefs.getInt("mScoreLast" + testKey, 3);
         bestScore = prefs.getInt("mScoreBest" + testKey, 3);
         nRun = prefs.getInt("mNRunGenTest" + testKey, 0);
-        difficulty = prefs.getFloat("mDifficulty" + testKey, 0.0F);
+        difficulty = prefs.getFloat("mDifficulty" + testKey, (float) difficulty);
 
         populationMean = prefs.getFloat("mScoreMeanPopulation" + testKey, 0.0F);
         populationVar = prefs.getFloat("mScoreVarPopulation" + testKey, 0.0F);

@@ -153,7 +153,8 @@ public class IqQuestion {
         switch(kind) {
             case 0:
             case 2:
-                int expressionFontSize = measureTextSize(answerText, canvasHeight, maxTextWidth, 60, 20);
+                // Sized for the cellWidth wide bitmap that renderText draws into.
+                int expressionFontSize = measureTextSize(answerText, cellWidth, maxTextWidth, 60, 20);
                 retVal = renderText(answerText, expressionFontSize);
                 break;
             case 1:

@@ -404,6 +404,9 @@ public class MemoryTest extends AppCompatActivity {
             public void onGlobalLayout() {
                 layoutHeight = startLayout.getHeight();
                 layoutWidth = startLayout.getWidth();
+                // Each start screen adds its own listener, so this one is removed once it has read
+                // the size.
+                startLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
     }
@@ -526,8 +529,8 @@ public class MemoryTest extends AppCompatActivity {
 
             // Wraps the per-round arrays with the alphabet order and name. results must be
             // complete before SubmitTask reads it in buildSubmitParams.
-            String prefixResult = "\"alphabetName\":\"" + alphabetName + "\"";
-            results = prefixResult + results + ",";
+            String prefixResult = ",\"alphabetName\":\"" + alphabetName + "\"";
+            results = prefixResult + results;
             results = "{\"indInAlphabet\":" + Arrays.toString(alphabetOrder) + results;
             results = results + "}";
             new SubmitTask().execute("https://memstat.example/submit");

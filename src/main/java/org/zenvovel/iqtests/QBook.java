@@ -124,9 +124,10 @@ public class QBook extends Application {
      */
     public static void saveUserRecord(Context context) {
         String userRecordFileName = "userRecord4";
+        FileOutputStream outputStream = null;
 
         try {
-            FileOutputStream outputStream =  context.openFileOutput(userRecordFileName, Context.MODE_PRIVATE);
+            outputStream =  context.openFileOutput(userRecordFileName, Context.MODE_PRIVATE);
             ObjectOutputStream oos;
 
             oos = new ObjectOutputStream(outputStream);
@@ -166,6 +167,9 @@ public class QBook extends Application {
             outputStream.close();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+        } finally {
+            // Also closes the file when a write failed; closing it twice does nothing.
+            if (outputStream != null) try { outputStream.close(); } catch (IOException e) { }
         }
     }
 
@@ -423,6 +427,9 @@ public class QBook extends Application {
             if (DEBUG) e.printStackTrace();
         } catch (IOException e) {
             if (DEBUG) e.printStackTrace();
+        } finally {
+            // Also closes the file when a truncated or corrupt record made a read fail.
+            try { inputStream.close(); } catch (IOException e) { }
         }
 
         }
@@ -538,7 +545,7 @@ public class QBook extends Application {
                     testGroups[currentTestIndex].maxScore > 0) {
                 if (DEBUG) Log.d("QBook", "un submitted index: " + currentTestIndex + "found");
                 mFormLoadTask = new SubmitTask();
-                mFormLoadTask.execute(new String[]{"http://stats.example/submit"});
+                mFormLoadTask.execute(new String[]{"https://stats.example/submit"});
                 break;
             }
 

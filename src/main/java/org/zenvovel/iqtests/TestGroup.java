@@ -32,7 +32,7 @@ public class TestGroup implements Parcelable {
 	};
 
 
-	public String tests[];
+	public String tests[] = new String[0];
 
 	public String[] tags;
 	public int viewMode;
@@ -129,7 +129,7 @@ public class TestGroup implements Parcelable {
 				Log.e("TestGroupItem", "cannot find tests in json"+e.toString());
 
 			}
-			if (jTestLinks.length() > 0) {
+			if (jTestLinks != null && jTestLinks.length() > 0) {
 				tests = new String[jTestLinks.length()];
 				int k;
 				for (k=0;k<jTestLinks.length();k++)
@@ -147,6 +147,7 @@ public class TestGroup implements Parcelable {
 					tags[k] = jTags.getString(k);
 			}
 		} catch (JSONException e) {
+			Log.e("TestGroupItem", "bad test group json: "+e.toString());
 		}
 		viewMode = 0;
 		currentTest = 0;
@@ -252,10 +253,10 @@ public class TestGroup implements Parcelable {
 		return score_answers/score_max;
 	}
 	public double adjustedScore() {
-		return scoreAnswers(userChoices)*(1+0.1*Math.abs((double)(time - prevTimeSpent)/time));
+		return scoreAnswers(userChoices)*(1+(time == 0 ? 0 : 0.1*Math.abs((double)(time - prevTimeSpent)/time)));
 	}
 	public double adjustedTimeScore() {
-		return scoreAnswers(results)*(1+0.1*Math.abs((double)(time - timeSpent)/time));
+		return scoreAnswers(results)*(1+(time == 0 ? 0 : 0.1*Math.abs((double)(time - timeSpent)/time)));
 	}
 	public HashMap buildRequestParams() {
 		HashMap<String,String> params = new HashMap<String,String>();
@@ -275,7 +276,7 @@ public class TestGroup implements Parcelable {
 		params.put("country_ip", QBook.lastSubmitResult);
 		params.put("country", QBook.userScore);
 		params.put("age", Integer.toString(QBook.currentSubIndex));
-		params.put("edu", Integer.toString(QBook.lastTestIndex));
+		params.put("edu", QBook.userRating);
 		params.put("gender", QBook.userStatus);
 		// XOR-obfuscate the user token with a fixed key before sending
 		String uStr = "WZ"+QBook.lastTestId+"PN";

@@ -87,10 +87,12 @@ public class TestListAdapter extends BaseAdapter
 		
 		//Set icon of the test		
 		final String iconName = entry.icon;
-		// An empty icon name leaves a recycled view's previous icon. A null name throws.
+		// An empty icon name clears a recycled view's previous icon. A null name throws.
 		if(!(iconName.length() == 0)) {
 			final ImageView iconiView = (ImageView) testTitleView.findViewById(R.id.icon);
 			iconiView.setImageDrawable(TestUtil.getDrawableByName(context, iconName));
+		} else {
+			((ImageView) testTitleView.findViewById(R.id.icon)).setImageDrawable(null);
 		}
 
 		return testTitleView;

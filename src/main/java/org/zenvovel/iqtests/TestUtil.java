@@ -86,12 +86,13 @@ public class TestUtil {
             int height = bmpp.getHeight();
 
             // A pixel is blank when its RGB is pure white at any alpha, or when the whole value is
-            // 0 (transparent black). Only every (height/sep)-th row is tested, so content thinner
-            // than the stride can be trimmed away.
+            // 0 (transparent black). Only every (height/sep)-th row is tested (every row when the
+            // height is below sep), so content thinner than the stride can be trimmed away. The
+            // left scan stops at the last column, so a blank image keeps one column.
             whileLoops:
 
-            while (leftE < width) {
-                for (int y=0; y < height; y+=(height/sep)) {
+            while (leftE < width - 1) {
+                for (int y=0; y < height; y+=Math.max(1, height/sep)) {
                     int pix = bmpp.getPixel(leftE, y);
                     if (((pix & 0xffffff)!=0xffffff) && (pix!=0)) {
 
@@ -106,7 +107,7 @@ public class TestUtil {
             whileLoops:
 
             while (rightE > leftE) {
-                for (int y=0; y < height; y+=(height/sep)) {
+                for (int y=0; y < height; y+=Math.max(1, height/sep)) {
                     int pix = bmpp.getPixel(rightE, y);
                     if (((pix & 0xffffff)!=0xffffff) && (pix!=0)) {
 
@@ -122,7 +123,7 @@ public class TestUtil {
             whileLoops:
 
             while (topE > 0) {
-                for (int x=0; x < width; x+=(width/sep)) {
+                for (int x=0; x < width; x+=Math.max(1, width/sep)) {
                     int pix = bmpp.getPixel(x, topE);
                     if (((pix & 0xffffff)!=0xffffff) && (pix!=0)) {
 
@@ -137,7 +138,7 @@ public class TestUtil {
             whileLoops:
 
             while (bottomE < topE) {
-                for (int x=0; x < width; x+=(width/sep)) {
+                for (int x=0; x < width; x+=Math.max(1, width/sep)) {
                     int pix = bmpp.getPixel(x, bottomE);
                     if (((pix & 0xffffff)!=0xffffff) && (pix!=0)) {
 

@@ -138,10 +138,11 @@ public class WebUtil {
                                   HashMap<String, String> postDataParams){
         String rtn = "";
         URL urln = null;
+        HttpURLConnection conn = null;
         try {
             urln = new URL(address);
             // Both timeouts are 5 seconds; a slower server yields "".
-            HttpURLConnection conn = (HttpURLConnection) urln.openConnection();
+            conn = (HttpURLConnection) urln.openConnection();
             conn.setReadTimeout(5000 /* milliseconds */);
             conn.setConnectTimeout(5000 /* milliseconds */);
             conn.setRequestMethod("POST");
@@ -173,6 +174,7 @@ public class WebUtil {
                 while ((line=br.readLine()) != null) {
                     rtn+=line;
                 }
+                br.close();
             }
             else {
                 rtn="";
@@ -183,6 +185,9 @@ public class WebUtil {
                 Log.d("webUtil", e.toString());
             if (QBook.DEBUG)
                 e.printStackTrace();
+        } finally {
+            // Releases the connection and its streams, also when writing or reading failed.
+            if (conn != null) conn.disconnect();
         }
         return rtn;
     }
@@ -195,8 +200,9 @@ public class WebUtil {
     private static String fetchUrl(URL url){
         // Plain GET with the same timeouts, and "" on any failure or non-200 status.
         String rtn = "";
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(5000 /* milliseconds */);
             conn.setConnectTimeout(5000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -215,6 +221,7 @@ public class WebUtil {
                 while ((line=br.readLine()) != null) {
                     rtn+=line;
                 }
+                br.close();
             }
             else {
                 rtn="";
@@ -225,6 +232,8 @@ public class WebUtil {
                 Log.d("webUtil", e.toString());
             if (QBook.DEBUG)
                 e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return rtn;
     }

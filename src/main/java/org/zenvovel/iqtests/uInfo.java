@@ -82,16 +82,21 @@ public class uInfo extends AppCompatActivity {
             @Override
 
             public void onClick(View v) {
-                // The stored values are the codes, not the displayed labels. The age text must
-                // parse as an int, or parseInt throws NumberFormatException.
+                // The stored values are the codes, not the displayed labels. An age that is empty
+                // or not a number is stored as 0, the age FirstPage reads when none was given.
                 QBook.userScore = countryCodes[countrySpinner.getSelectedItemPosition()];
                 QBook.userStatus = genderCodes[genderSpinner.getSelectedItemPosition()];
                 QBook.userRating = eduCodes[eduSpinner.getSelectedItemPosition()];
-                QBook.currentSubIndex = Integer.parseInt(ageText.getText().toString());
+                int age = 0;
+                try {
+                    age = Integer.parseInt(ageText.getText().toString());
+                } catch (NumberFormatException e) {
+                }
+                QBook.currentSubIndex = age;
                 QBook.submittedFlag = true;
                 settingsEditor.putBoolean("mUserInfoAsked", true);
 
-                settingsEditor.putInt("mUserAge", Integer.parseInt(ageText.getText().toString()));
+                settingsEditor.putInt("mUserAge", age);
                 settingsEditor.putString("mUserCountryCodeUserIndicated", countryCodes[countrySpinner.getSelectedItemPosition()]);
                 settingsEditor.putString("mUserGender", genderCodes[genderSpinner.getSelectedItemPosition()]);
                 settingsEditor.putString("mUserEduCode", eduCodes[eduSpinner.getSelectedItemPosition()]);
