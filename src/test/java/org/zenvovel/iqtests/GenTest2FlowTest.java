@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -61,6 +64,9 @@ public class GenTest2FlowTest {
         // A wrong first answer is held at 0; the right one then counts in full.
         int score = play(test, "Mental arithmetic", "MART_T120_4", false, 6, 120);
         assertTrue(score > 0);
+        SharedPreferences prefs = test.getSharedPreferences("GenTest", 0);
+        // A wrong answer lowers the difficulty, never below 0; a right one raises it by 0.3.
+        assertEquals(0.3f, prefs.getFloat("mDifficultyMART_T120_4", -1), 1e-6);
 
         test.findViewById(R.id.button_view_answers).performClick();
         for (int n = 0; n < 3; n++) {
@@ -77,7 +83,6 @@ public class GenTest2FlowTest {
         back(test);
         assertEquals("Mental arithmetic", test.getTitle().toString());
 
-        SharedPreferences prefs = test.getSharedPreferences("GenTest", 0);
         test.findViewById(R.id.button_start).performClick();
         exitDialog(test, AlertDialog.BUTTON_NEGATIVE, "Resume");
         assertTrue(test.getTitle().toString().startsWith("Time: "));
@@ -117,7 +122,36 @@ public class GenTest2FlowTest {
                 .putExtra("testTypeID", 0);
         GenTest2 test = Robolectric.buildActivity(GenTest2.class, intent).setup().get();
         assertEquals(0, play(test, "Demo", "DEMO__0", true, 4, 61));
+        // The demo starts at difficulty 2; one right and one wrong answer bring it back there.
+        assertEquals(2.0f, test.getSharedPreferences("GenTest", 0).getFloat("mDifficultyDEMO__0", -1), 0);
         backToMenu(test, FirstPage.class);
+    }
+
+    @Test
+    public void aTestRecreatedMidwayKeepsOneClock() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenTest2.class)
+                .putExtra("testTypeID", 0);
+        ActivityController<GenTest2> controller = Robolectric.buildActivity(GenTest2.class, intent).setup();
+        settle();
+        controller.get().findViewById(R.id.button_start).performClick();
+        controller.recreate();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // About 9 of the demo's 61 seconds have gone (a tick takes 115 ms here), not twice that.
+        String title = controller.get().getTitle().toString();
+        assertTrue(title, title.startsWith("Time: 0:5"));
+    }
+
+    @Test
+    public void questionTextIsSizedToItsBitmap() {
+        IqQuestion q = new IqQuestion(2, 4, 2.0);
+        q.answerText = "123456 * 654321 + 987654 - 456789 ";
+        Bitmap b = q.renderQuestion();
+        int lastInk = -1;
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = 0; y < b.getHeight(); y++)
+                if (Color.alpha(b.getPixel(x, y)) != 0) lastInk = x;
+        assertTrue(lastInk + " of " + b.getWidth(), lastInk > 0 && lastInk < b.getWidth() - 20);
     }
 
     /** Starts the test, answers one question right and one wrong, leaves the third to the clock. */

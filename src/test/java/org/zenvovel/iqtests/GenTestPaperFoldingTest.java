@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -37,11 +40,15 @@ public class GenTestPaperFoldingTest {
         TestSupport.resetApp();
     }
 
-    /** The question on screen is the last of GenTest's question list. */
-    private static CubeQuestion current() throws Exception {
+    private static Field questions() throws Exception {
         Field f = GenTest.class.getDeclaredField("questions");
         f.setAccessible(true);
-        List<?> questions = (List<?>) f.get(null);
+        return f;
+    }
+
+    /** The question on screen is the last of GenTest's question list. */
+    private static CubeQuestion current() throws Exception {
+        List<?> questions = (List<?>) questions().get(null);
         return (CubeQuestion) questions.get(questions.size() - 1);
     }
 
@@ -118,5 +125,39 @@ public class GenTestPaperFoldingTest {
         shadowOf(g).clearNextStartedActivities();
         back();
         assertEquals(FirstPage.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Starts a round and answers its first question; the answer's colour is showing. */
+    private ActivityController<GenTest> answerFirstQuestion() throws Exception {
+        ActivityController<GenTest> controller = Robolectric.buildActivity(GenTest.class).setup();
+        g = controller.get();
+        g.findViewById(R.id.button_start).performClick();
+        tapAndColour(current().specialIndex);
+        return controller;
+    }
+
+    @Test
+    public void pausesWhileAnAnswerShowsBuildOneNextQuestion() throws Exception {
+        ActivityController<GenTest> controller = answerFirstQuestion();
+        controller.pause().resume();
+        controller.pause().resume();
+        assertEquals(2, ((List<?>) questions().get(null)).size());
+    }
+
+    @Test
+    public void reviewIsRestoredAfterTheProcessWasKilled() throws Exception {
+        ActivityController<GenTest> controller = answerFirstQuestion();
+        exitDialog(AlertDialog.BUTTON_NEUTRAL);
+        g.findViewById(R.id.button_view_answers).performClick();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain(); // the saved state as a new process reads it back
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(GenTest.class.getClassLoader());
+        parcel.recycle();
+        questions().set(null, null);
+        g = Robolectric.buildActivity(GenTest.class).setup(state).get();
+        assertEquals("Score: 2", text(R.id.text_view_score));
     }
 }

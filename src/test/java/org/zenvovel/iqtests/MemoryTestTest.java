@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -94,6 +97,11 @@ public class MemoryTestTest {
         assertEquals(1, prefs.getInt("mNRunMemTestMem_Pic10", 0));
         assertEquals(3, prefs.getInt("mMemScoreLastMem_Pic10", 0));
         assertTrue(((TextView) m.findViewById(R.id.text_view_user_score)).getText().toString().startsWith("Last score: 3"));
+        Field results = MemoryTest.class.getDeclaredField("results"); // the submitted payload is JSON
+        results.setAccessible(true);
+        JSONObject sent = new JSONObject((String) results.get(null));
+        assertEquals(3, sent.getJSONArray("cai0").length());
+        assertTrue(sent.has("indInAlphabet") && sent.has("alphabetName") && sent.has("uai0"));
 
         // Session 2: lengthened to 4; a failure before any pass shortens; a failure after a pass ends it.
         m.findViewById(R.id.button_start).performClick();

@@ -41,6 +41,12 @@ public class TestGroupRulesTest {
     }
 
     @Test
+    public void requestParamsCarryTheUsersEducationCode() {
+        QBook.userRating = "M";
+        assertEquals("M", group().buildRequestParams().get("edu"));
+    }
+
+    @Test
     public void nextAndPreviousStayInsideTheTestsInBothModes() {
         TestGroup g = group();
         for (int i = 0; i < 4; i++) g.next();

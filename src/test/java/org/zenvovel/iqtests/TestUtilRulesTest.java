@@ -65,6 +65,15 @@ public class TestUtilRulesTest {
         assertEquals("60x40", trimmed.getWidth() + "x" + trimmed.getHeight());
         assertEquals(Color.BLACK, trimmed.getPixel(0, 0));
         assertEquals(Color.BLACK, trimmed.getPixel(59, 39));
+        // Below the step of 21 every row and column is tested; a blank image keeps one pixel.
+        Bitmap small = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        small.setPixel(3, 4, Color.BLACK);
+        trimmed = TestUtil.trimBlank(small);
+        assertEquals("1x1 " + Color.BLACK, trimmed.getWidth() + "x" + trimmed.getHeight() + " " + trimmed.getPixel(0, 0));
+        Bitmap blank = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        trimmed = TestUtil.trimBlank(blank);
+        assertEquals("1x1", trimmed.getWidth() + "x" + trimmed.getHeight());
     }
 
     @Test

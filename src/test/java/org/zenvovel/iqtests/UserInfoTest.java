@@ -52,5 +52,12 @@ public class UserInfoTest {
         Intent toGrade = shadowOf(form).getNextStartedActivity();
         assertEquals(ShowGrade.class.getName(), toGrade.getComponent().getClassName());
         assertEquals(0, toGrade.getIntExtra("testNumber", -1));
+
+        // An empty age is stored as 0 and the grade still opens.
+        ((EditText) form.findViewById(R.id.edit_text_age)).setText("");
+        form.findViewById(R.id.button).performClick();
+        assertEquals(0, settings.getInt("mUserAge", -1));
+        assertEquals(0, QBook.currentSubIndex);
+        assertEquals(ShowGrade.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 }
