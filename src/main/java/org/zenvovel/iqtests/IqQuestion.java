@@ -136,11 +136,11 @@ public class IqQuestion {
         textPaint.setAntiAlias(true);
         // Text of one character or less yields a null bitmap. Otherwise the bitmap is twice the
         // text height, with the baseline at one text height and the text drawn 20 px from the
-        // left.
+        // left; it is cellWidth wide, or wider where the text and 20 px each side need it.
         if (text != null && text.length() > 1) {
             String expr = Html.fromHtml(text).toString();
             textPaint.getTextBounds(expr,0,expr.length(),bounds);
-            bmp = Bitmap.createBitmap(cellWidth, bounds.height()*2, Bitmap.Config.ARGB_8888);
+            bmp = Bitmap.createBitmap(Math.max(cellWidth, bounds.width() + 40), bounds.height()*2, Bitmap.Config.ARGB_8888);
             Canvas bmpCanvas = new Canvas(bmp);
             bmpCanvas.drawText(expr, 20, bounds.height(), textPaint);
         }
@@ -153,8 +153,7 @@ public class IqQuestion {
         switch(kind) {
             case 0:
             case 2:
-                // Sized for the cellWidth wide bitmap that renderText draws into.
-                int expressionFontSize = measureTextSize(answerText, cellWidth, maxTextWidth, 60, 20);
+                int expressionFontSize = measureTextSize(answerText, canvasHeight, maxTextWidth, 60, 20);
                 retVal = renderText(answerText, expressionFontSize);
                 break;
             case 1:

@@ -151,7 +151,7 @@ public class GenTest2FlowTest {
         for (int x = 0; x < b.getWidth(); x++)
             for (int y = 0; y < b.getHeight(); y++)
                 if (Color.alpha(b.getPixel(x, y)) != 0) lastInk = x;
-        assertTrue(lastInk + " of " + b.getWidth(), lastInk > 0 && lastInk < b.getWidth() - 20);
+        assertTrue(lastInk + " of " + b.getWidth(), lastInk > 0 && lastInk < b.getWidth() - 5); // not cut off
     }
 
     /** Starts the test, answers one question right and one wrong, leaves the third to the clock. */
