@@ -877,7 +877,7 @@ public class GenTest2 extends AppCompatActivity {
                         v.setBackgroundColor(ContextCompat.getColor(
                                 getApplicationContext(), R.color.LightPink));
                         runningScore += questions.get(questions.size() - 1).exponent;
-                        // The step down is negative; difficulty stops at 0, the first run's.
+                        // The step down is negative; difficulty stops at 0, the lowest starting difficulty.
                         difficulty = Math.max(0, difficulty + difficultyStepDown);
                         // The running score is held at 0 after a wrong answer, so a negative
                         // scoreWrong never takes it below zero.
