@@ -8,6 +8,14 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -74,13 +82,13 @@ public class CsvDisplay extends android.support.v7.app.AppCompatActivity {
         lines = readLines(getApplicationContext(), logFileName);
 
         chart = (LineChart) findViewById(R.id.chart);
-        chart.getDescription().d(false);
+        chart.getDescription().setEnabled(false);
         chart.setDragEnabled(true);
         chart.setScaleEnabled(true);
         chart.setDrawGridBackground(false);
         chart.setHighlightPerDragEnabled(true);
 
-        ArrayList<com.github.mikephil.charting.d.i> valuesInt = new ArrayList<com.github.mikephil.charting.d.i>();
+        ArrayList<Entry> valuesInt = new ArrayList<Entry>();
         ArrayList<String>   valuesDate = new ArrayList<>();
         boolean firstData = true;
 
@@ -128,7 +136,7 @@ public class CsvDisplay extends android.support.v7.app.AppCompatActivity {
             if(!addFlag)
             {
                 // Timestamps are in seconds; the x axis is in hours
-                valuesInt.add(new com.github.mikephil.charting.d.i(curTimestamp/3600.0F, score));
+                valuesInt.add(new Entry(curTimestamp/3600.0F, score));
             }
 
 
@@ -137,52 +145,52 @@ public class CsvDisplay extends android.support.v7.app.AppCompatActivity {
 
 
 
-        com.github.mikephil.charting.d.k set1;
+        LineDataSet set1;
 
 
-        set1 = new com.github.mikephil.charting.d.k(valuesInt, "Score");
-        set1.a(com.github.mikephil.charting.c.i.a.LEFT);
-        set1.c(com.github.mikephil.charting.j.a.a());
-        set1.d(com.github.mikephil.charting.j.a.a());
-        set1.c(1.5f);
-        set1.b(true);
-        set1.a(false);
-        set1.i(65);
-        set1.h(com.github.mikephil.charting.j.a.a());
-        set1.a(Color.rgb(244, 117, 117));
-        set1.c(false);
+        set1 = new LineDataSet(valuesInt, "Score");
+        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set1.setColor(ColorTemplate.getHoloBlue());
+        set1.setValueTextColor(ColorTemplate.getHoloBlue());
+        set1.setLineWidth(1.5f);
+        set1.setDrawCircles(true);
+        set1.setDrawValues(false);
+        set1.setFillAlpha(65);
+        set1.setFillColor(ColorTemplate.getHoloBlue());
+        set1.setHighLightColor(Color.rgb(244, 117, 117));
+        set1.setDrawCircleHole(false);
 
-        com.github.mikephil.charting.d.j dataSets = new com.github.mikephil.charting.d.j(set1);
-        dataSets.b(-1);
-        dataSets.a(9f);
+        LineData dataSets = new LineData(set1);
+        dataSets.setValueTextColor(Color.WHITE);
+        dataSets.setValueTextSize(9f);
 
         chart.setData(dataSets);
 
-        com.github.mikephil.charting.c.h xAxis = chart.getXAxis();
-        xAxis.a(com.github.mikephil.charting.c.h.a.TOP_INSIDE);
-        xAxis.d(10f);
-        xAxis.b(Color.WHITE);
-        xAxis.b(false);
-        xAxis.a(true);
-        xAxis.b(Color.rgb(255, 192, 56));
-        xAxis.c(true);
-        xAxis.a(1f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.TOP_INSIDE);
+        xAxis.setTextSize(10f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawGridLines(true);
+        xAxis.setTextColor(Color.rgb(255, 192, 56));
+        xAxis.setCenterAxisLabels(true);
+        xAxis.setGranularity(1f);
 
 
         // Reverses the hours mapping. The value is truncated to a whole hour, so 472,222.6 becomes
         // hour 472,222, which is 1,699,999,200,000 ms. The result is shown in the device's default
         // time zone and locale.
-        com.github.mikephil.charting.e.d axisFormatter = new com.github.mikephil.charting.e.d() {
+        IAxisValueFormatter axisFormatter = new IAxisValueFormatter() {
             private SimpleDateFormat mFormat = new SimpleDateFormat("dd MMM HH:mm");
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 long hour = (long)value;
                 long millis = TimeUnit.HOURS.toMillis(hour);
                 return mFormat.format(new Date(millis));
             }
         };
 
-        xAxis.a(axisFormatter);
+        xAxis.setValueFormatter(axisFormatter);
 
         chart.invalidate();
 

@@ -16,6 +16,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
 import java.util.HashMap;
 import java.util.Random;
 
@@ -32,7 +37,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
      */
     private static SharedPreferences.Editor editor;
     public int runCount;
-    private com.google.firebase.a.a remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     private void showEulaDialog()
     {
@@ -194,13 +199,13 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
      */
     private void initRemoteConfig()
     {
-        remoteConfig = com.google.firebase.a.a.a();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        com.google.firebase.a.f configSettings = new com.google.firebase.a.f.a().a(false).a();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
 
-        remoteConfig.a(configSettings);
+        remoteConfig.setConfigSettings(configSettings);
 
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         fetchRemoteConfig();
     }
@@ -208,19 +213,19 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
     private void fetchRemoteConfig()
     {
         long cacheExpiration = 86400; // one day in seconds
-        if (remoteConfig.c().a().a())
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled())
         {
             cacheExpiration = 0;
         }
-        remoteConfig.a(cacheExpiration).a(this,
-                new com.google.android.gms.c.a<Void>() {
+        remoteConfig.fetch(cacheExpiration).addOnCompleteListener(this,
+                new OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.c.b<Void> task) {
-                        if (task.a()) {
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
                             if(QBook.DEBUG){Toast.makeText(FirstPage.this, "Fetch Succeeded",
                                     Toast.LENGTH_SHORT).show();
                             }
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                         } else
                         {
                             if(QBook.DEBUG){Toast.makeText(FirstPage.this, "Fetch Failed",
@@ -231,9 +236,9 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
                         // These are assigned on both success and failure. They are set
                         // asynchronously after onCreate returns, so earlier readers see the
                         // previous values.
-                        QBook.showTimer = remoteConfig.a("show_int_ad_memory_test");
-                        QBook.allowSubmit = remoteConfig.a("show_int_ad_paper_folding_test");
-                        QBook.submitLevel = (int)remoteConfig.b("int_ad_period");
+                        QBook.showTimer = remoteConfig.getBoolean("show_int_ad_memory_test");
+                        QBook.allowSubmit = remoteConfig.getBoolean("show_int_ad_paper_folding_test");
+                        QBook.submitLevel = (int)remoteConfig.getLong("int_ad_period");
 
                     }
                 });

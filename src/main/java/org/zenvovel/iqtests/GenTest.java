@@ -29,6 +29,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -694,7 +696,7 @@ public class GenTest extends AppCompatActivity {
                 // Any back press on the start screen first increments QBook.firstRun. The ad
                 // refresh path runs when QBook.firstRun is a multiple of QBook.submitLevel, so
                 // submitLevel must not be zero. All other paths open the home screen.
-                if ((QBook.interstitialAd != null) && (QBook.interstitialAd.a())) {
+                if ((QBook.interstitialAd != null) && (QBook.interstitialAd.isLoaded())) {
                     if (QBook.allowSubmit) {
                         if ((QBook.firstRun % QBook.submitLevel) == 0) QBook.refreshAds();
                         else openHome();
@@ -829,9 +831,9 @@ public class GenTest extends AppCompatActivity {
         QBook.initAds(getApplicationContext());
         if (QBook.LOG_ENABLED) QBook.requestAd();
         if (QBook.interstitialAd != null) {
-            QBook.interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+            QBook.interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     openHome();
                 }
             });

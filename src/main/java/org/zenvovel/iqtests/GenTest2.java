@@ -1005,8 +1005,8 @@ public class GenTest2 extends AppCompatActivity {
             case 0:
                 // Every back action here counts toward the ad interval. When the ad branch runs,
                 // returnToMenu is not called here. The listener registered in onCreate calls it
-                // from c().
-                if (QBook.interstitialAd != null && QBook.interstitialAd.a()
+                // from onAdClosed().
+                if (QBook.interstitialAd != null && QBook.interstitialAd.isLoaded()
                         && QBook.allowSubmit && (QBook.firstRun % QBook.submitLevel == 0)) {
                     QBook.refreshAds();
                 } else {
@@ -1179,10 +1179,10 @@ public class GenTest2 extends AppCompatActivity {
         }
 
         if (QBook.interstitialAd != null) {
-            QBook.interstitialAd.a(
+            QBook.interstitialAd.setAdListener(
                 new AdListener() {
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             returnToMenu();
                         }
                     }

@@ -25,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1043,9 +1045,9 @@ public class MemoryTest extends AppCompatActivity {
             QBook.requestAd();
         }
         if (QBook.interstitialAd != null) {
-            QBook.interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+            QBook.interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     openTestList();
                 }
             });
@@ -1104,7 +1106,7 @@ public class MemoryTest extends AppCompatActivity {
         QBook.firstRun++;
 
         if (screen == Screen.startScreen) {
-            if ((QBook.interstitialAd != null) && QBook.interstitialAd.a() &&
+            if ((QBook.interstitialAd != null) && QBook.interstitialAd.isLoaded() &&
                     QBook.showTimer && ((QBook.firstRun % QBook.submitLevel) == 0)) {
                 QBook.refreshAds();
             } else {

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -26,7 +27,7 @@ import java.util.HashMap;
  * then shared by every activity.
  */
 public class QBook extends Application {
-    public static com.google.android.gms.ads.h interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     public static TestGroup[] testGroups;
 
@@ -82,20 +83,20 @@ public class QBook extends Application {
     public static String separator = " ";
 
     /**
-     * Does nothing until initAds has created interstitialAd. A request is made only while its a()
-     * returns false.
+     * Does nothing until initAds has created interstitialAd. A request is made only while no ad is
+     * loaded.
      */
     public static void requestAd () {
-        if (interstitialAd != null && !interstitialAd.a()) {
+        if (interstitialAd != null && !interstitialAd.isLoaded()) {
             AdRequest adRequest;
             if (DEBUG) {
                 adRequest = new AdRequest
-                        .Builder().c("android_studio:ad_template").build();
+                        .Builder().addTestDevice("android_studio:ad_template").build();
             } else {
                 adRequest = new AdRequest.Builder().build();
             }
 
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         }
     }
 
@@ -103,7 +104,7 @@ public class QBook extends Application {
      * Expects initAds to have run, since interstitialAd is used without a null check.
      */
     public static void refreshAds () {
-        interstitialAd.b();
+        interstitialAd.show();
         requestAd();
     }
 
@@ -112,9 +113,9 @@ public class QBook extends Application {
      */
     public static void initAds(Context context) {
         if (interstitialAd == null) {
-            interstitialAd = new com.google.android.gms.ads.h(context);
-            if (DEBUG) interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-            else interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd = new InterstitialAd(context);
+            if (DEBUG) interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            else interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         }
     }
     /**

@@ -11,16 +11,17 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.c.c;
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 public class LineChart extends View {
     private static final int LABEL_COUNT = 4;
 
-    private final c description = new c();
-    private final h xAxis = new h();
-    private j data;
+    private final Description description = new Description();
+    private final XAxis xAxis = new XAxis();
+    private LineData data;
 
     public LineChart(Context context) {
         super(context);
@@ -30,15 +31,15 @@ public class LineChart extends View {
         super(context, attrs);
     }
 
-    public c getDescription() {
+    public Description getDescription() {
         return description;
     }
 
-    public h getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public void setData(j data) {
+    public void setData(LineData data) {
         this.data = data;
     }
 
@@ -107,7 +108,7 @@ public class LineChart extends View {
         Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(1.5f * density);
-        linePaint.setColor(com.github.mikephil.charting.j.a.a());
+        linePaint.setColor(ColorTemplate.getHoloBlue());
         canvas.drawPath(path, linePaint);
 
         // x labels, evenly spaced over the x range, kept inside the view

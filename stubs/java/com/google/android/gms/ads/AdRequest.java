@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads AdRequest: an empty request made with AdRequest.Builder
-// (c(String) adds a test device, build() makes the request).
+// (addTestDevice(String) adds a test device, build() makes the request).
 package com.google.android.gms.ads;
 
 public class AdRequest {
@@ -7,7 +7,7 @@ public class AdRequest {
     }
 
     public static class Builder {
-        public Builder c(String testDeviceId) {
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 

@@ -1,20 +1,18 @@
-// Stand-in for the chart library's LineData (obfuscated name d.j): holds one data set. Its value
-// text colour and size setters do nothing.
-package com.github.mikephil.charting.d;
+// Stand-in for the chart library's LineData: holds one data set. Its value text colour and size
+// setters do nothing.
+package com.github.mikephil.charting.data;
 
-public class j {
-    private final k set;
+public class LineData {
+    private final LineDataSet set;
 
-    public j(k set) {
+    public LineData(LineDataSet set) {
         this.set = set;
     }
 
-    // value text colour
-    public void b(int color) {
+    public void setValueTextColor(int color) {
     }
 
-    // value text size
-    public void a(float size) {
+    public void setValueTextSize(float size) {
     }
 
     // Used by the stand-in LineChart to draw: the set's points as x0, y0, x1, y1, ...

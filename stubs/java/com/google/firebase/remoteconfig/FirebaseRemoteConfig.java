@@ -1,43 +1,43 @@
-// Stand-in for FirebaseRemoteConfig (obfuscated name com.google.firebase.a.a). There is no
-// server: a(long) fetch gives a task that finishes unsuccessful, b() activate has nothing to
-// apply, and the getters answer from the defaults read by a(int) from an XML resource of the
+// Stand-in for FirebaseRemoteConfig. There is no server: fetch(long) gives a task that finishes
+// unsuccessful, activateFetched() has nothing to apply, and the getters answer from the defaults
+// read by setDefaults(int) from an XML resource of the
 // form <defaultsMap><entry><key>k</key><value>v</value></entry>...</defaultsMap>.
 // The Context for reading it is the current Application, got from ActivityThread by reflection.
-package com.google.firebase.a;
+package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
-import com.google.android.gms.c.b;
+import com.google.android.gms.tasks.Task;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.HashMap;
 
-public class a {
-    private static a instance;
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
 
     private final HashMap<String, String> values = new HashMap<String, String>();
-    private f settings = new f.a().a();
+    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
-    public static synchronized a a() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new a();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
-    public void a(f settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    public e c() {
-        return new e(settings);
+    public FirebaseRemoteConfigInfo getInfo() {
+        return new FirebaseRemoteConfigInfo(settings);
     }
 
-    // setDefaults: reads key/value pairs from the given XML resource.
-    public void a(int xmlResId) {
+    // Reads key/value pairs from the given XML resource.
+    public void setDefaults(int xmlResId) {
         Context context = currentApplication();
         if (context == null) {
             Log.w("RemoteConfigStub", "no application context, defaults not read");
@@ -77,23 +77,23 @@ public class a {
         }
     }
 
-    // fetch: there is no server, so the task finishes unsuccessful.
-    public b<Void> a(long cacheExpirationSeconds) {
-        return new b<Void>(false);
+    // There is no server, so the task finishes unsuccessful.
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        return new Task<Void>(false);
     }
 
-    // activate: nothing was fetched, so nothing changes.
-    public void b() {
+    // Nothing was fetched, so nothing changes.
+    public void activateFetched() {
     }
 
     // Boolean value for a key; false when missing.
-    public boolean a(String key) {
+    public boolean getBoolean(String key) {
         String value = values.get(key);
         return value != null && value.equalsIgnoreCase("true");
     }
 
     // Long value for a key; 0 when missing or not a number.
-    public long b(String key) {
+    public long getLong(String key) {
         String value = values.get(key);
         if (value == null) {
             return 0;

@@ -1,0 +1,28 @@
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfigSettings: isDeveloperModeEnabled()
+// says whether developer mode is on; built with the nested Builder.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    private final boolean developerMode;
+
+    FirebaseRemoteConfigSettings(boolean developerMode) {
+        this.developerMode = developerMode;
+    }
+
+    public boolean isDeveloperModeEnabled() {
+        return developerMode;
+    }
+
+    public static class Builder {
+        private boolean developerMode;
+
+        public Builder setDeveloperModeEnabled(boolean developerMode) {
+            this.developerMode = developerMode;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(developerMode);
+        }
+    }
+}
