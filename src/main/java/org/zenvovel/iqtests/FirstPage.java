@@ -76,12 +76,12 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
          */
         protected void onCountryCodeReceived(String response) {
 
-            QBook.lastSubmitResult = WebUtil.getJsonString(response, "countryCode");
-            if(QBook.lastSubmitResult != null)
+            QBook.ipCountryCode = WebUtil.getJsonString(response, "countryCode");
+            if(QBook.ipCountryCode != null)
             {
-                if(QBook.lastSubmitResult.length() == 2)
+                if(QBook.ipCountryCode.length() == 2)
                 {
-                    editor.putString("mUserCountryCode", QBook.lastSubmitResult);
+                    editor.putString("mUserCountryCode", QBook.ipCountryCode);
                     editor.commit();
                 }
             } else
@@ -91,7 +91,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
                 }
             }
 
-            if (QBook.DEBUG) {Log.d("FirstPage", "country code extracted based on IP as: " + QBook.lastSubmitResult);}
+            if (QBook.DEBUG) {Log.d("FirstPage", "country code extracted based on IP as: " + QBook.ipCountryCode);}
 
         }
 
@@ -136,7 +136,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
             if (QBook.DEBUG) {Log.d("FirstPage", response); Log.d("FirstPage", "uInfoRx:" + uInfoRx);}
             if (uInfoRx == 1)
             {
-                QBook.adReady = true;
+                QBook.userInfoSubmitted = true;
                 editor.putBoolean("mUserInfoSubmitted", true);
                 editor.commit();
             }
@@ -153,10 +153,6 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    /**
-     * Form keys differ from the QBook field names. For example, "country" takes userScore, "age"
-     * takes currentSubIndex, "edu" takes userRating and "gender" takes userStatus.
-     */
     public static HashMap buildRequestParams()
     {
 
@@ -167,16 +163,16 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
 
 
         mFirstHM.put("userID", QBook.userId);
-        mFirstHM.put("locale", QBook.sessionLabel);
-        mFirstHM.put("country_ip", QBook.lastSubmitResult);
-        mFirstHM.put("country", QBook.userScore);
-        mFirstHM.put("age", Integer.toString(QBook.currentSubIndex));
-        mFirstHM.put("edu", QBook.userRating);
-        mFirstHM.put("gender", QBook.userStatus);
+        mFirstHM.put("locale", QBook.localeCountry);
+        mFirstHM.put("country_ip", QBook.ipCountryCode);
+        mFirstHM.put("country", QBook.userCountryCode);
+        mFirstHM.put("age", Integer.toString(QBook.userAge));
+        mFirstHM.put("edu", QBook.userEduCode);
+        mFirstHM.put("gender", QBook.userGender);
 
 
         // XOR the tagged id with the key, byte by byte
-        String tempUserId = "WZ" + QBook.lastTestId + "PN";
+        String tempUserId = "WZ" + QBook.buildTag + "PN";
         // Each byte of the tagged id pairs with the key byte at the same index, so the tagged id
         // may be no longer than the key.
         byte    []tempArr = tempUserId.getBytes();
@@ -236,9 +232,9 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
                         // These are assigned on both success and failure. They are set
                         // asynchronously after onCreate returns, so earlier readers see the
                         // previous values.
-                        QBook.showTimer = remoteConfig.getBoolean("show_int_ad_memory_test");
-                        QBook.allowSubmit = remoteConfig.getBoolean("show_int_ad_paper_folding_test");
-                        QBook.submitLevel = (int)remoteConfig.getLong("int_ad_period");
+                        QBook.showMemoryTestAd = remoteConfig.getBoolean("show_int_ad_memory_test");
+                        QBook.showPaperFoldingTestAd = remoteConfig.getBoolean("show_int_ad_paper_folding_test");
+                        QBook.adPeriod = (int)remoteConfig.getLong("int_ad_period");
 
                     }
                 });
@@ -268,8 +264,8 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
 
         initRemoteConfig();
 
-        // In debug builds lastTestId is overwritten before the settings are read.
-        if(QBook.DEBUG) {QBook.lastTestId = "inDebug";}
+        // In debug builds buildTag is overwritten before the settings are read.
+        if(QBook.DEBUG) {QBook.buildTag = "inDebug";}
 
 
         this.setTitle(getString(R.string.Categorized_IQ_tests));
@@ -288,11 +284,11 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         // editor must be assigned before the EULA dialog and the network tasks below use it.
         preferences = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         editor = preferences.edit();
-        QBook.currentSubIndex = preferences.getInt("mUserAge", 0);
+        QBook.userAge = preferences.getInt("mUserAge", 0);
 
-        QBook.userRating = preferences.getString("mUserEduCode", "U");
-        QBook.userStatus = preferences.getString("mUserGender", "U");
-        QBook.userScore = preferences.getString("mUserCountryCodeUserIndicated", "U");
+        QBook.userEduCode = preferences.getString("mUserEduCode", "U");
+        QBook.userGender = preferences.getString("mUserGender", "U");
+        QBook.userCountryCode = preferences.getString("mUserCountryCodeUserIndicated", "U");
         runCount = preferences.getInt("mNumberOfRuns", 0);
         boolean eulaAgreed = preferences.getBoolean("mEulaAgreed", false);
 
@@ -319,26 +315,26 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
 
         try
         {
-            // selectedTest is the id's last digit, 0 to 9. A last character that is not a digit
+            // userIdLastDigit is the id's last digit, 0 to 9. A last character that is not a digit
             // falls back to 0.
-            QBook.selectedTest = Integer.valueOf(QBook.userId.substring(QBook.userId.length() - 1));
+            QBook.userIdLastDigit = Integer.valueOf(QBook.userId.substring(QBook.userId.length() - 1));
         }
         catch (Exception e)
         {
-            QBook.selectedTest = 0;
+            QBook.userIdLastDigit = 0;
             if(QBook.DEBUG){Log.d("FirstPage", "Last digit forced to 0");}
         }
 
 
         Configuration config = getResources().getConfiguration();
-        QBook.sessionLabel = config.locale.getCountry();
+        QBook.localeCountry = config.locale.getCountry();
 
-        if(QBook.DEBUG) {Log.d("FirstPage", "User locale setting found as:" + QBook.sessionLabel);}
+        if(QBook.DEBUG) {Log.d("FirstPage", "User locale setting found as:" + QBook.localeCountry);}
 
         // An empty value means no lookup has succeeded yet. The lookup finishes later, so the
         // submit task below may still send an empty country_ip on this launch.
-        QBook.lastSubmitResult = preferences.getString("mUserCountryCode", "");
-        if(QBook.lastSubmitResult.equals(""))
+        QBook.ipCountryCode = preferences.getString("mUserCountryCode", "");
+        if(QBook.ipCountryCode.equals(""))
         {
             try
             {
@@ -351,7 +347,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         }
         else
         {
-            if(QBook.DEBUG) {Log.d("FirstPage", "User Country Code loaded as:" + QBook.lastSubmitResult);}
+            if(QBook.DEBUG) {Log.d("FirstPage", "User Country Code loaded as:" + QBook.ipCountryCode);}
 
         }
 
@@ -373,21 +369,21 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         // the button is clicked.
         editor.commit();
 
-        QBook.submittedFlag = preferences.getBoolean("mUserInfoAsked",false);
-        QBook.adReady = preferences.getBoolean("mUserInfoSubmitted",false);
+        QBook.userInfoAsked = preferences.getBoolean("mUserInfoAsked",false);
+        QBook.userInfoSubmitted = preferences.getBoolean("mUserInfoSubmitted",false);
 
         if(QBook.DEBUG)
         {
-            Log.i("FirstPage","mUserAge: " + QBook.currentSubIndex + "mUserInfoAsked: " + QBook.submittedFlag +  "useinfo submitted" + QBook.adReady +
-                    ",mUserCountryCodeUserIndicated" + QBook.userScore + "mUserGender" + QBook.userStatus);
+            Log.i("FirstPage","mUserAge: " + QBook.userAge + "mUserInfoAsked: " + QBook.userInfoAsked +  "useinfo submitted" + QBook.userInfoSubmitted +
+                    ",mUserCountryCodeUserIndicated" + QBook.userCountryCode + "mUserGender" + QBook.userGender);
         }
 
 
 
-        boolean toSubmit = QBook.submittedFlag;
+        boolean toSubmit = QBook.userInfoAsked;
         // Submits only when the user was asked for the info and no submission has been confirmed
         // yet.
-        if(!QBook.adReady & toSubmit) {
+        if(!QBook.userInfoSubmitted & toSubmit) {
             UserInfoSubmitTask uTask = new UserInfoSubmitTask();
             String s =  "https://stats.example/submit_ui";
             uTask.execute(s);
@@ -395,8 +391,8 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
 
         if(QBook.DEBUG)
         {
-            Log.i("FirstPage","mUserAge: " + QBook.currentSubIndex + "mUserInfoAsked: " + QBook.submittedFlag +  "useinfo submitted" + QBook.adReady +
-                    ",mUserCountryCodeUserIndicated" + QBook.userScore + "mUserGender" + QBook.userStatus);
+            Log.i("FirstPage","mUserAge: " + QBook.userAge + "mUserInfoAsked: " + QBook.userInfoAsked +  "useinfo submitted" + QBook.userInfoSubmitted +
+                    ",mUserCountryCodeUserIndicated" + QBook.userCountryCode + "mUserGender" + QBook.userGender);
         }
 
 
@@ -422,10 +418,10 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         logical.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // loadCount 0, 1 and 2 pair with the logical, numerical and spatial buttons. The
-                // separator text is set together with it.
-                QBook.loadCount = 0;
-                QBook.separator = getString(R.string.Logical_tests);
+                // selectedCategory 0, 1 and 2 pair with the logical, numerical and spatial buttons,
+                // and categoryTitle is set together with it.
+                QBook.selectedCategory = 0;
+                QBook.categoryTitle = getString(R.string.Logical_tests);
                 startActivity(gotoTestList);
             }
         });
@@ -433,8 +429,8 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         numerical.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QBook.loadCount = 1;
-                QBook.separator = getString(R.string.Numerical_tests);
+                QBook.selectedCategory = 1;
+                QBook.categoryTitle = getString(R.string.Numerical_tests);
                 startActivity(gotoTestList);
             }
         });
@@ -442,8 +438,8 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         spatial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QBook.separator = getString(R.string.Spatial_tests);
-                QBook.loadCount = 2;
+                QBook.categoryTitle = getString(R.string.Spatial_tests);
+                QBook.selectedCategory = 2;
                 startActivity(gotoTestList);
             }
         });

@@ -231,7 +231,7 @@ public class GenTest extends AppCompatActivity {
         params.put("userID", userId);
         params.put("results", resultStr);
         params.put("score", sScore);
-        String hiddenA = "WZ" + QBook.lastTestId + "PN";
+        String hiddenA = "WZ" + QBook.buildTag + "PN";
         String hiddenB = "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHO";
         // convert to byte arrays
         byte[] hA = hiddenA.getBytes();
@@ -240,7 +240,7 @@ public class GenTest extends AppCompatActivity {
         for (int i = 0; i < hA.length; i++) {
             // Each byte of hA is XORed with the byte at the same position in hB. hB must be at
             // least as many bytes long as hA, or this loop throws ArrayIndexOutOfBoundsException.
-            // hA grows with the digits of QBook.lastTestId.
+            // hA grows with the digits of QBook.buildTag.
             hA[i] ^= hB[i];
         }
         // Both getBytes and this constructor use the platform default charset.
@@ -690,15 +690,15 @@ public class GenTest extends AppCompatActivity {
     }
 
     private void handleBack() {
-        QBook.firstRun++;
+        QBook.backCount++;
         switch (state) {
             case 0:
-                // Any back press on the start screen first increments QBook.firstRun. The ad
-                // refresh path runs when QBook.firstRun is a multiple of QBook.submitLevel, so
-                // submitLevel must not be zero. All other paths open the home screen.
+                // Any back press on the start screen first increments QBook.backCount. The ad
+                // refresh path runs when QBook.backCount is a multiple of QBook.adPeriod, so
+                // adPeriod must not be zero. All other paths open the home screen.
                 if ((QBook.interstitialAd != null) && (QBook.interstitialAd.isLoaded())) {
-                    if (QBook.allowSubmit) {
-                        if ((QBook.firstRun % QBook.submitLevel) == 0) QBook.refreshAds();
+                    if (QBook.showPaperFoldingTestAd) {
+                        if ((QBook.backCount % QBook.adPeriod) == 0) QBook.refreshAds();
                         else openHome();
                     } else openHome();
                 } else openHome();

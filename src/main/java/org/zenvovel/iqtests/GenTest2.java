@@ -943,7 +943,7 @@ public class GenTest2 extends AppCompatActivity {
         hashMap.put("score", mLastScore);
 
         // Masked test id, XORed with a fixed key
-        String unc = "WZ" + QBook.lastTestId + "PN";
+        String unc = "WZ" + QBook.buildTag + "PN";
         byte[] uncArr = unc.getBytes();
 
         byte[] maskArr = "YOUR_XOR_MASK_PLACEHOLDER_YOUR_XOR_MASK_PLACEHOLDER_YOUR_XOR_MASK_PLACEHOLDER_YOUR_XOR_MASK_PLACEHOLDER_"
@@ -999,7 +999,7 @@ public class GenTest2 extends AppCompatActivity {
 
     private void onBackAction() {
 
-        QBook.firstRun = QBook.firstRun + 1;
+        QBook.backCount = QBook.backCount + 1;
 
         switch (state) {
             case 0:
@@ -1007,7 +1007,7 @@ public class GenTest2 extends AppCompatActivity {
                 // returnToMenu is not called here. The listener registered in onCreate calls it
                 // from onAdClosed().
                 if (QBook.interstitialAd != null && QBook.interstitialAd.isLoaded()
-                        && QBook.allowSubmit && (QBook.firstRun % QBook.submitLevel == 0)) {
+                        && QBook.showPaperFoldingTestAd && (QBook.backCount % QBook.adPeriod == 0)) {
                     QBook.refreshAds();
                 } else {
                     returnToMenu();

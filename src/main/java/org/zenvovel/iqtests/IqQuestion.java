@@ -72,10 +72,10 @@ public class IqQuestion {
                 break;
             }
             case 2: { // arithmetic expression
-                // Time limit by selectedTest % 4: 0 or 1 gives 120, 2 gives 180, 3 gives 240. A
+                // Time limit by userIdLastDigit % 4: 0 or 1 gives 120, 2 gives 180, 3 gives 240. A
                 // negative remainder also gives 120.
-                if (QBook.selectedTest % 4 <= 1) this.timeLimit = 120;
-                else if (QBook.selectedTest % 4 == 2) this.timeLimit = 180;
+                if (QBook.userIdLastDigit % 4 <= 1) this.timeLimit = 120;
+                else if (QBook.userIdLastDigit % 4 == 2) this.timeLimit = 180;
                 else this.timeLimit = 240;
 
                 optionCount = 6;

@@ -950,7 +950,7 @@ public class MemoryTest extends AppCompatActivity {
         params.put("results", param3);
         params.put("score", param4);
 
-        String sessionID = "WZ" + QBook.lastTestId + "PN";
+        String sessionID = "WZ" + QBook.buildTag + "PN";
         String xorKey = "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_" +
                 "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_";
         // Each byte of sessionID is XORed with the key byte at the same index, so the key must be
@@ -1103,11 +1103,11 @@ public class MemoryTest extends AppCompatActivity {
      * for the next start. On the answer screen it ends the session.
      */
     private void handleBack() {
-        QBook.firstRun++;
+        QBook.backCount++;
 
         if (screen == Screen.startScreen) {
             if ((QBook.interstitialAd != null) && QBook.interstitialAd.isLoaded() &&
-                    QBook.showTimer && ((QBook.firstRun % QBook.submitLevel) == 0)) {
+                    QBook.showMemoryTestAd && ((QBook.backCount % QBook.adPeriod) == 0)) {
                 QBook.refreshAds();
             } else {
                 openTestList();

@@ -31,31 +31,31 @@ public class QBook extends Application {
 
     public static TestGroup[] testGroups;
 
-    public static String sessionLabel = "";
-    public static String lastSubmitResult = "";
+    public static String localeCountry = "";
+    public static String ipCountryCode = "";
 
     public static String userId = "";
-    public static int selectedTest = 0;
-    public static String userScore = "0";
-    public static String userStatus = "U";
-    public static int currentSubIndex = 0;
+    public static int userIdLastDigit = 0;
+    public static String userCountryCode = "0";
+    public static String userGender = "U";
+    public static int userAge = 0;
     public static int lastTestIndex = 0;
 
-    public static String userRating = "U";
+    public static String userEduCode = "U";
 
-    public static String lastTestId = "";
-    public static Boolean submittedFlag = false;
-    public static Boolean adReady = false;
+    public static String buildTag = "";
+    public static Boolean userInfoAsked = false;
+    public static Boolean userInfoSubmitted = false;
     public static final Boolean DEBUG = false;
     public static final Boolean DEBUG_UI = false;
     public final static Boolean LOG_ENABLED = true;
     public final static Boolean USE_SAMPLE_DATA = false;
-    public static Boolean allowSubmit = true;
+    public static Boolean showPaperFoldingTestAd = true;
 
-    public static Boolean showTimer = true;
-    public static int submitLevel = 1;
+    public static Boolean showMemoryTestAd = true;
+    public static int adPeriod = 1;
 
-    public static int firstRun = 0;
+    public static int backCount = 0;
 
     public static String playStoreUrl = "https://play.google.com/store/apps/details?id=org.zenvovel.iqtests";
 
@@ -79,8 +79,8 @@ public class QBook extends Application {
     // indices into testGroups, one list per group
     public static ArrayList<ArrayList<Integer>> groupTestIds = new ArrayList<ArrayList<Integer>>();
 
-    public static int loadCount = 0;
-    public static String separator = " ";
+    public static int selectedCategory = 0;
+    public static String categoryTitle = " ";
 
     /**
      * Does nothing until initAds has created interstitialAd. A request is made only while no ad is

@@ -197,7 +197,7 @@ public class ShowTest extends AppCompatActivity {
         currentTest.originalTime = currentTest.time;
         QBook.saveUserRecord(getApplicationContext());
 
-        Intent intent = new Intent(ShowTest.this, QBook.submittedFlag ? ShowGrade.class : uInfo.class);
+        Intent intent = new Intent(ShowTest.this, QBook.userInfoAsked ? ShowGrade.class : uInfo.class);
         intent.putExtra("testNumber", testIndex);
         startActivity(intent);
         finish();

@@ -23,7 +23,7 @@ public class ShowTestList extends android.support.v7.app.AppCompatActivity {
         loggingEnabled = QBook.DEBUG;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_list);
-        setTitle(QBook.separator);
+        setTitle(QBook.categoryTitle);
         // The shared test groups may be null on entry, so they are reloaded from the assets before
         // any index into them is used.
         if (QBook.testGroups == null) {
@@ -35,7 +35,7 @@ public class ShowTestList extends android.support.v7.app.AppCompatActivity {
         if (QBook.LOG_ENABLED) QBook.requestAd();
         // The ids are copied into a final array so the click listener can capture them; list
         // positions match this array because entries are added in the same order.
-        ArrayList<Integer> tids = QBook.groupTestIds.get(QBook.loadCount);
+        ArrayList<Integer> tids = QBook.groupTestIds.get(QBook.selectedCategory);
         final int[] testIndices = new int[tids.size()];
         for (int i = 0; i < tids.size(); i++) testIndices[i] = tids.get(i);
         ListView testListView = (ListView) findViewById(R.id.testTitleListView);

@@ -272,14 +272,14 @@ public class TestGroup implements Parcelable {
 		params.put("results", results_str);
 		params.put("timeSpent",time);
 		params.put("timeSpent_per_q",time_per_q);
-		params.put("locale", QBook.sessionLabel);
-		params.put("country_ip", QBook.lastSubmitResult);
-		params.put("country", QBook.userScore);
-		params.put("age", Integer.toString(QBook.currentSubIndex));
-		params.put("edu", QBook.userRating);
-		params.put("gender", QBook.userStatus);
+		params.put("locale", QBook.localeCountry);
+		params.put("country_ip", QBook.ipCountryCode);
+		params.put("country", QBook.userCountryCode);
+		params.put("age", Integer.toString(QBook.userAge));
+		params.put("edu", QBook.userEduCode);
+		params.put("gender", QBook.userGender);
 		// XOR-obfuscate the user token with a fixed key before sending
-		String uStr = "WZ"+QBook.lastTestId+"PN";
+		String uStr = "WZ"+QBook.buildTag+"PN";
 		byte[] uSeed = uStr.getBytes();
 		byte[] uKey = "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACE".getBytes();
 		for (int i = 0;i<uSeed.length;i++)

@@ -84,16 +84,16 @@ public class uInfo extends AppCompatActivity {
             public void onClick(View v) {
                 // The stored values are the codes, not the displayed labels. An age that is empty
                 // or not a number is stored as 0, the age FirstPage reads when none was given.
-                QBook.userScore = countryCodes[countrySpinner.getSelectedItemPosition()];
-                QBook.userStatus = genderCodes[genderSpinner.getSelectedItemPosition()];
-                QBook.userRating = eduCodes[eduSpinner.getSelectedItemPosition()];
+                QBook.userCountryCode = countryCodes[countrySpinner.getSelectedItemPosition()];
+                QBook.userGender = genderCodes[genderSpinner.getSelectedItemPosition()];
+                QBook.userEduCode = eduCodes[eduSpinner.getSelectedItemPosition()];
                 int age = 0;
                 try {
                     age = Integer.parseInt(ageText.getText().toString());
                 } catch (NumberFormatException e) {
                 }
-                QBook.currentSubIndex = age;
-                QBook.submittedFlag = true;
+                QBook.userAge = age;
+                QBook.userInfoAsked = true;
                 settingsEditor.putBoolean("mUserInfoAsked", true);
 
                 settingsEditor.putInt("mUserAge", age);

@@ -44,7 +44,7 @@ public class GenTest2FlowTest {
     @Before
     public void setUp() {
         TestSupport.resetApp();
-        QBook.selectedTest = 0;
+        QBook.userIdLastDigit = 0;
     }
 
     @Test

@@ -35,7 +35,7 @@ public class GradeTest {
 
     @Test
     public void gradeShowsCountsAndGridReviewsAnswersAndTheListStartsAgainClean() throws Exception {
-        QBook.submittedFlag = true; // the user-info form was filled on an earlier finish
+        QBook.userInfoAsked = true; // the user-info form was filled on an earlier finish
         ShowTest st = TakeTestTest.open(0);
         TestGroup g = QBook.testGroups[0];
         TakeTestTest.tap(st, 0); // right
@@ -85,7 +85,7 @@ public class GradeTest {
         assertEquals(ShowTestList.class.getName(), toList.getComponent().getClassName());
         assertTrue(grade.isFinishing());
 
-        QBook.loadCount = 0; // the logical category
+        QBook.selectedCategory = 0; // the logical category
         ShowTestList list = Robolectric.buildActivity(ShowTestList.class, toList).setup().get();
         ListView groups = list.findViewById(R.id.testTitleListView);
         groups.performItemClick(groups.getChildAt(0), 0, 0);

@@ -34,9 +34,9 @@ public class LaunchTest {
 
     @Test
     public void firstLaunchCreatesUserCountsRunShowsEulaAndAppliesRemoteConfig() {
-        QBook.showTimer = false;
-        QBook.allowSubmit = false;
-        QBook.submitLevel = 0;
+        QBook.showMemoryTestAd = false;
+        QBook.showPaperFoldingTestAd = false;
+        QBook.adPeriod = 0;
         ActivityController<FirstPage> launch = Robolectric.buildActivity(FirstPage.class).setup();
         FirstPage page = launch.get();
 
@@ -47,9 +47,9 @@ public class LaunchTest {
         assertEquals(userId, QBook.userId);
         assertEquals(1, settings.getInt("mNumberOfRuns", 0));
         // res/xml/remote_config_defaults.xml
-        assertTrue(QBook.showTimer);
-        assertTrue(QBook.allowSubmit);
-        assertEquals(1, QBook.submitLevel);
+        assertTrue(QBook.showMemoryTestAd);
+        assertTrue(QBook.showPaperFoldingTestAd);
+        assertEquals(1, QBook.adPeriod);
         assertEquals(View.GONE, page.findViewById(R.id.cut_letters).getVisibility());
         for (int id : new int[]{R.id.button_logical, R.id.button_numerical, R.id.button_spatial,
                 R.id.button_memory, R.id.paper_folding, R.id.mental_art}) {

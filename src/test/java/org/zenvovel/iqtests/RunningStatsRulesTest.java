@@ -71,7 +71,7 @@ public class RunningStatsRulesTest {
 
     @Test
     public void genTest2SecondRunSetsMeanAndSquaredDistance() {
-        QBook.selectedTest = 0; // mental arithmetic time limit 120: key MART_T120_0
+        QBook.userIdLastDigit = 0; // mental arithmetic time limit 120: key MART_T120_0
         String k = "MART_T120_0";
         SharedPreferences p = seed("GenTest", "mNRunGenTest" + k, "mScoreMean" + k, "mScoreVar" + k, 1, 4f, 9f);
         Intent i = new Intent(ctx, GenTest2.class).putExtra("testTypeID", 2).putExtra("testTypeSubID", 0);

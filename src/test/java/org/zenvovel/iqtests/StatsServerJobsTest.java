@@ -52,7 +52,7 @@ public class StatsServerJobsTest {
         SharedPreferences settings = app.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         TestSupport.await("country code", () -> settings.getString("mUserCountryCode", "").length() > 0);
         assertEquals("US", settings.getString("mUserCountryCode", "")); // stubs/server/countries.txt
-        assertEquals("US", QBook.lastSubmitResult);
+        assertEquals("US", QBook.ipCountryCode);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class StatsServerJobsTest {
 
         Robolectric.buildActivity(FirstPage.class).setup();
         TestSupport.await("uInfoRx", () -> settings.getBoolean("mUserInfoSubmitted", false));
-        assertTrue(QBook.adReady);
+        assertTrue(QBook.userInfoSubmitted);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class TestGroupRulesTest {
 
     @Test
     public void requestParamsCarryTheUsersEducationCode() {
-        QBook.userRating = "M";
+        QBook.userEduCode = "M";
         assertEquals("M", group().buildRequestParams().get("edu"));
     }
 

@@ -16,8 +16,8 @@ final class TestSupport {
         QBook.testGroups = null;
         QBook.groupTestIds.clear();
         QBook.interstitialAd = null;
-        QBook.submittedFlag = false;
-        QBook.adReady = false;
+        QBook.userInfoAsked = false;
+        QBook.userInfoSubmitted = false;
     }
 
     /** Runs the main looper until cond holds (AsyncTasks finish on a background thread). */

@@ -43,11 +43,11 @@ public class UserInfoTest {
         assertEquals("GB", settings.getString("mUserCountryCodeUserIndicated", ""));
         assertEquals("M", settings.getString("mUserEduCode", ""));
         assertEquals("F", settings.getString("mUserGender", ""));
-        assertTrue(QBook.submittedFlag);
-        assertEquals(34, QBook.currentSubIndex);
-        assertEquals("GB", QBook.userScore);
-        assertEquals("M", QBook.userRating);
-        assertEquals("F", QBook.userStatus);
+        assertTrue(QBook.userInfoAsked);
+        assertEquals(34, QBook.userAge);
+        assertEquals("GB", QBook.userCountryCode);
+        assertEquals("M", QBook.userEduCode);
+        assertEquals("F", QBook.userGender);
 
         Intent toGrade = shadowOf(form).getNextStartedActivity();
         assertEquals(ShowGrade.class.getName(), toGrade.getComponent().getClassName());
@@ -57,7 +57,7 @@ public class UserInfoTest {
         ((EditText) form.findViewById(R.id.edit_text_age)).setText("");
         form.findViewById(R.id.button).performClick();
         assertEquals(0, settings.getInt("mUserAge", -1));
-        assertEquals(0, QBook.currentSubIndex);
+        assertEquals(0, QBook.userAge);
         assertEquals(ShowGrade.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
     }
 }
