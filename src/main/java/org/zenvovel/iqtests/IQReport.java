@@ -84,7 +84,7 @@ public class IQReport extends android.support.v7.app.AppCompatActivity {
             {
                 adapter.addEntry(QBook.testGroups[reportTestIndices[i]]);
                 // A first score of zero counts as not yet taken.
-                if(QBook.testGroups[reportTestIndices[i]].maxScore != 0) {cScore++;};
+                if(QBook.testGroups[reportTestIndices[i]].finishCount != 0) {cScore++;};
             }
         }
 
@@ -118,7 +118,7 @@ public class IQReport extends android.support.v7.app.AppCompatActivity {
 
                     // Untaken tests open their description first
                     Intent intent;
-                    if (QBook.testGroups[testNumID].maxScore == 0)
+                    if (QBook.testGroups[testNumID].finishCount == 0)
                     {
                         intent =  new Intent(IQReport.this, ShowTestDes.class);
                     }
@@ -130,9 +130,9 @@ public class IQReport extends android.support.v7.app.AppCompatActivity {
 
                     // Reopening a test restarts at question 0 and clears any earlier answers.
                     QBook.testGroups[testNumID].viewMode = 0;
-                    if (QBook.testGroups[testNumID].bestTime != 0) {
+                    if (QBook.testGroups[testNumID].finished != 0) {
                         QBook.testGroups[testNumID].resetChoices();
-                        QBook.testGroups[testNumID].bestTime = 0;
+                        QBook.testGroups[testNumID].finished = 0;
                     }
                     startActivity(intent);
                 }

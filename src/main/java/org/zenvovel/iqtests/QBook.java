@@ -138,19 +138,19 @@ public class QBook extends Application {
             for (int i = 0; i < testGroups.length; i++) {
                 oos.writeInt(testGroups[i].id);
                 oos.writeInt(testGroups[i].currentTest);
-                oos.writeInt(testGroups[i].maxScore);
-                oos.writeInt(testGroups[i].minScore);
+                oos.writeInt(testGroups[i].finishCount);
+                oos.writeInt(testGroups[i].lastCorrect);
                 oos.writeInt(testGroups[i].totalAttempts);
                 oos.writeInt(testGroups[i].bestAttempts);
                 oos.writeObject(testGroups[i].userChoices);
-                oos.writeObject(testGroups[i].results);
+                oos.writeObject(testGroups[i].firstChoices);
 
                 // These four ints and the four reserved ones form the version 3 block. The loader
                 // reads it only for version 3 and up.
-                oos.writeInt(testGroups[i].originalTime);
-                oos.writeInt(testGroups[i].timeSpent);
-                oos.writeInt(testGroups[i].bestScore);
-                oos.writeInt(testGroups[i].bestTime);
+                oos.writeInt(testGroups[i].timeLeft);
+                oos.writeInt(testGroups[i].firstTimeSpent);
+                oos.writeInt(testGroups[i].submitted);
+                oos.writeInt(testGroups[i].finished);
                 // reserved fields
                 oos.writeInt(0);
                 oos.writeInt(0);
@@ -305,8 +305,8 @@ public class QBook extends Application {
                         if (tempInt <= testGroups[index].tests.length - 1) testGroups[index].currentTest = tempInt;
                         // negative values are ignored
                         tempInt = input.readInt();
-                        if (tempInt >= 0) testGroups[index].maxScore = tempInt;
-                        testGroups[index].minScore = input.readInt();
+                        if (tempInt >= 0) testGroups[index].finishCount = tempInt;
+                        testGroups[index].lastCorrect = input.readInt();
                         testGroups[index].totalAttempts = input.readInt();
                         testGroups[index].bestAttempts = input.readInt();
 
@@ -326,8 +326,8 @@ public class QBook extends Application {
                             tempIntArr = (int []) input.readObject();
 
                             if (tempIntArr != null) {
-                                for (int j = 0; j < Math.min(tempIntArr.length, testGroups[index].results.length); j++) {
-                                    testGroups[index].results[j] = tempIntArr[j];
+                                for (int j = 0; j < Math.min(tempIntArr.length, testGroups[index].firstChoices.length); j++) {
+                                    testGroups[index].firstChoices[j] = tempIntArr[j];
                                 }
                             } else {
                                 if (DEBUG) Log.e("QBook", "null object loaded for first user choices");
@@ -339,10 +339,10 @@ public class QBook extends Application {
                         // Version 2 records end after the two arrays. The four time fields and
                         // four reserved ints exist from version 3 on.
                         if (userRecordVersion >= 3) {
-                            testGroups[index].originalTime = input.readInt();
-                            testGroups[index].timeSpent = input.readInt();
-                            testGroups[index].bestScore = input.readInt();
-                            testGroups[index].bestTime = input.readInt();
+                            testGroups[index].timeLeft = input.readInt();
+                            testGroups[index].firstTimeSpent = input.readInt();
+                            testGroups[index].submitted = input.readInt();
+                            testGroups[index].finished = input.readInt();
 
                             input.readInt();
                             input.readInt();
@@ -476,7 +476,7 @@ public class QBook extends Application {
     }
 
     /**
-     * testId must belong to a loaded group. Returns 0 when the group's maxScore is negative, the
+     * testId must belong to a loaded group. Returns 0 when the group's finishCount is negative, the
      * id is not in testIds, or its reference value is 0. Otherwise the result is round(100 + 15 *
      * (value * 1000 - reference) / scale). For example, reference 284, scale 200 and value 0.484
      * give 100 + 15 * 200 / 200 = 115.
@@ -486,7 +486,7 @@ public class QBook extends Application {
         double timeToCompare = 0;
         int index = indexOfTest(testId);
 
-        if (testGroups[index].maxScore >= 0) {
+        if (testGroups[index].finishCount >= 0) {
             int rIndex = -1;
 
             for (int i = 0; i < testIds.length; i++) {
@@ -496,12 +496,12 @@ public class QBook extends Application {
             }
 
             if (rIndex != -1 && referenceTimes[rIndex] != 0) {
-                // scoringType 0 compares adjustedTimeScore; any other value compares
-                // adjustedScore.
+                // scoringType 0 compares firstAdjustedScore; any other value compares
+                // lastAdjustedScore.
                 if (scoringType == 0) {
-                    timeToCompare = testGroups[index].adjustedTimeScore()*1000;
+                    timeToCompare = testGroups[index].firstAdjustedScore()*1000;
                 } else {
-                    timeToCompare = testGroups[index].adjustedScore()*1000;
+                    timeToCompare = testGroups[index].lastAdjustedScore()*1000;
                 }
 
                 if (referenceTimes[rIndex] > 0) {
@@ -536,14 +536,14 @@ public class QBook extends Application {
      */
     public static void submitPending() {
         // currentTestIndex is static and SubmitTask reads it, so the index found here is the one
-        // submitted. Each call sends only the first group with maxScore above 0 and bestScore 0.
-        // handleResponse marks that group by setting bestScore to 1.
+        // submitted. Each call sends only the first group with finishCount above 0 and submitted 0.
+        // handleResponse marks that group by setting submitted to 1.
         currentTestIndex = 0;
         SubmitTask mFormLoadTask = null;
 
         while (currentTestIndex < testGroups.length) {
-            if (testGroups[currentTestIndex].bestScore == 0 &&
-                    testGroups[currentTestIndex].maxScore > 0) {
+            if (testGroups[currentTestIndex].submitted == 0 &&
+                    testGroups[currentTestIndex].finishCount > 0) {
                 if (DEBUG) Log.d("QBook", "un submitted index: " + currentTestIndex + "found");
                 mFormLoadTask = new SubmitTask();
                 mFormLoadTask.execute(new String[]{"https://stats.example/submit"});
@@ -579,10 +579,10 @@ public class QBook extends Application {
             if (DEBUG) Log.d("QBook", "newRes:" + newRes);
             if (DEBUG) Log.d("QBook", "score:" + score);
 
-            // A newRes of -1 leaves bestScore at 0, so the next submitPending picks the same group
+            // A newRes of -1 leaves submitted at 0, so the next submitPending picks the same group
             // again.
             if (newRes != -1) {
-                testGroups[currentTestIndex].bestScore = 1;
+                testGroups[currentTestIndex].submitted = 1;
             }
         }
 

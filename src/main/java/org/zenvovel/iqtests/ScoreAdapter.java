@@ -68,23 +68,23 @@ public class ScoreAdapter extends BaseAdapter
 		
 		String text = "";
 		
-		// maxScore 0 shows "score:?", 1 shows the first score, and above 1 the last score replaces
+		// finishCount 0 shows "score:?", 1 shows the first score, and above 1 the last score replaces
 		// the first text entirely. A negative value leaves the cell empty.
-		if (entry.maxScore == 0)
+		if (entry.finishCount == 0)
 			text = "score:?";
 		
-		if (entry.maxScore > 0 )
+		if (entry.finishCount > 0 )
 		{
 			// Scores are scaled by 1000 and rounded, e.g. 0.8734 shows as 873. computeScore gets 0
 			// for the first score and 1 for the last.
-			text = "First score:\n " + (int) Math.round(entry.adjustedTimeScore() * 1000.0);
+			text = "First score:\n " + (int) Math.round(entry.firstAdjustedScore() * 1000.0);
 			if (showIqScore == true)
 				text += "\n IQ score: " + QBook.computeScore(entry.id, 0);
 		}
 		
-		if (entry.maxScore > 1 )
+		if (entry.finishCount > 1 )
 		{
-			text = "Last score:\n " + (int) Math.round(entry.adjustedScore() * 1000.0);
+			text = "Last score:\n " + (int) Math.round(entry.lastAdjustedScore() * 1000.0);
 			if (showIqScore == true)
 				text += "\n IQ score: " + QBook.computeScore(entry.id, 1);
 		}

@@ -37,7 +37,7 @@ public class ShowGrade extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.grade_title)).setText(currentTest.title);
         ((TextView) findViewById(R.id.grade_score)).setText(getString(R.string.Last_score) + ": "
-                + currentTest.minScore + "/" + currentTest.tests.length);
+                + currentTest.lastCorrect + "/" + currentTest.tests.length);
 
         // 1 correct, -1 wrong, 0 unanswered (userChoices and correctAnswer are both 1-based)
         AnswerGridAdapter adapter = new AnswerGridAdapter(this);

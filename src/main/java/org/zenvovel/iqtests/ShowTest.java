@@ -43,10 +43,10 @@ public class ShowTest extends AppCompatActivity {
     private final Runnable clock = new Runnable() {
         @Override
         public void run() {
-            currentTest.originalTime--;
+            currentTest.timeLeft--;
             currentTest.timeSpentPerQuestion[currentTest.currentTest]++;
             showTime();
-            if (currentTest.originalTime <= 0) finishTest();
+            if (currentTest.timeLeft <= 0) finishTest();
             else handler.postDelayed(this, 1000);
         }
     };
@@ -130,7 +130,7 @@ public class ShowTest extends AppCompatActivity {
     }
 
     private void showTime() {
-        setTitle(String.format("%d:%02d", currentTest.originalTime / 60, currentTest.originalTime % 60));
+        setTitle(String.format("%d:%02d", currentTest.timeLeft / 60, currentTest.timeLeft % 60));
     }
 
     /**
@@ -174,27 +174,26 @@ public class ShowTest extends AppCompatActivity {
     }
 
     /**
-     * Ends the attempt: the first finish fills results and timeSpent, every finish fills
-     * prevTimeSpent, maxScore (finish count), minScore (correct answers) and bestTime (finished
-     * mark); the clock is reset for the next attempt. Opens uInfo if the user was never asked,
-     * else ShowGrade.
+     * Ends the attempt: the first finish fills firstChoices and firstTimeSpent, every finish fills
+     * lastTimeSpent, finishCount, lastCorrect (correct answers) and finished; the clock is reset
+     * for the next attempt. Opens uInfo if the user was never asked, else ShowGrade.
      */
     private void finishTest() {
         if (isFinishing()) return;
         handler.removeCallbacks(clock);
-        int spent = currentTest.time - currentTest.originalTime;
-        if (currentTest.maxScore == 0) {
-            currentTest.results = currentTest.userChoices.clone();
-            currentTest.timeSpent = spent;
+        int spent = currentTest.time - currentTest.timeLeft;
+        if (currentTest.finishCount == 0) {
+            currentTest.firstChoices = currentTest.userChoices.clone();
+            currentTest.firstTimeSpent = spent;
         }
-        currentTest.prevTimeSpent = spent;
-        currentTest.maxScore++;
+        currentTest.lastTimeSpent = spent;
+        currentTest.finishCount++;
         int correct = 0;
         for (int i = 0; i < currentTest.userChoices.length; i++)
             if (currentTest.userChoices[i] == currentTest.tests_complete[i].correctAnswer) correct++;
-        currentTest.minScore = correct;
-        currentTest.bestTime = 1;
-        currentTest.originalTime = currentTest.time;
+        currentTest.lastCorrect = correct;
+        currentTest.finished = 1;
+        currentTest.timeLeft = currentTest.time;
         QBook.saveUserRecord(getApplicationContext());
 
         Intent intent = new Intent(ShowTest.this, QBook.userInfoAsked ? ShowGrade.class : uInfo.class);

@@ -121,18 +121,18 @@ public class ShowTestDes extends AppCompatActivity {
 
 		String tempStr = getString(R.string.Number_of_questions, currentTest.tests.length) + "<br>";
 		int numAnswered = currentTest.countAnswered();
-		int minutes = currentTest.originalTime / 60;
-		int seconds = currentTest.originalTime % 60;
+		int minutes = currentTest.timeLeft / 60;
+		int seconds = currentTest.timeLeft % 60;
 
-		// A test counts as started once originalTime is more than 3 seconds below time. A started
+		// A test counts as started once timeLeft is more than 3 seconds below time. A started
 		// test shows the remaining time, worded differently depending on whether any answers
 		// exist. Otherwise the full time is shown.
-		if (currentTest.originalTime < currentTest.time - 3 && numAnswered > 0) {
+		if (currentTest.timeLeft < currentTest.time - 3 && numAnswered > 0) {
 			tempStr += "<br>" + getString(R.string.You_answered_X_questions, numAnswered) + " " +
-					getString(R.string.You_have_X_minutes_left, formatDuration(currentTest.originalTime)) + "<br>";
-		} else if (currentTest.originalTime < currentTest.time - 3 && numAnswered == 0) {
+					getString(R.string.You_have_X_minutes_left, formatDuration(currentTest.timeLeft)) + "<br>";
+		} else if (currentTest.timeLeft < currentTest.time - 3 && numAnswered == 0) {
 			tempStr += "<br>" + getString(R.string.You_have_already_viewed_some_of) + " " +
-					getString(R.string.You_have_X_minutes_left, formatDuration(currentTest.originalTime)) + "<br>";
+					getString(R.string.You_have_X_minutes_left, formatDuration(currentTest.timeLeft)) + "<br>";
 		} else {
 			tempStr += getString(R.string.You_have_X_minutes_left, formatDuration(currentTest.time)) + "<br>";
 		}

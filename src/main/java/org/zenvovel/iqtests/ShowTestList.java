@@ -56,18 +56,18 @@ public class ShowTestList extends android.support.v7.app.AppCompatActivity {
                                             View view, int position, long id) {
                         if (QBook.testGroups != null) {
                             Intent i;
-                            // A test with maxScore 0 opens its description screen instead of the
+                            // A test with finishCount 0 opens its description screen instead of the
                             // test itself.
-                            if (QBook.testGroups[testIndices[position]].maxScore == 0)
+                            if (QBook.testGroups[testIndices[position]].finishCount == 0)
                                 i = new Intent(ShowTestList.this, ShowTestDes.class);
                             else i = new Intent(ShowTestList.this, ShowTest.class);
                             i.putExtra("testNumber", testIndices[position]);
                             QBook.testGroups[testIndices[position]].viewMode = 0;
-                            // A nonzero bestTime marks an earlier attempt, so its choices are
-                            // cleared and bestTime is zeroed before the test starts again.
-                            if (QBook.testGroups[testIndices[position]].bestTime != 0) {
+                            // A nonzero finished marks an earlier attempt, so its choices are
+                            // cleared and finished is zeroed before the test starts again.
+                            if (QBook.testGroups[testIndices[position]].finished != 0) {
                                 QBook.testGroups[testIndices[position]].resetChoices();
-                                QBook.testGroups[testIndices[position]].bestTime = 0;
+                                QBook.testGroups[testIndices[position]].finished = 0;
                             }
                             startActivity(i);
                         }

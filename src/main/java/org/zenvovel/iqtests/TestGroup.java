@@ -38,16 +38,16 @@ public class TestGroup implements Parcelable {
 	public int viewMode;
 	public int reviewIndex = 0;
 	public int currentTest = 0;
-	public int originalTime = 0;
-	public int timeSpent = 0;
-	public int prevTimeSpent = 0;
-	public int bestTime = 0;
-	public int bestScore = 0;
-	public int maxScore = 0;
-	public int minScore = 0;
+	public int timeLeft = 0;
+	public int firstTimeSpent = 0;
+	public int lastTimeSpent = 0;
+	public int finished = 0;
+	public int submitted = 0;
+	public int finishCount = 0;
+	public int lastCorrect = 0;
 	public int bestAttempts = 0;
 	public int totalAttempts = 0;
-	public int results[];
+	public int firstChoices[];
 	public int timeSpentPerQuestion[];
 	public int userChoices[];
 	public int starts[];
@@ -116,7 +116,7 @@ public class TestGroup implements Parcelable {
 			}
 			try {
 				time = jTest.getInt("time");
-				originalTime = time;
+				timeLeft = time;
 			}
 			catch (JSONException e) {
 				time = 0;
@@ -158,8 +158,8 @@ public class TestGroup implements Parcelable {
 
 	}
 	private void initArrays() {
-		results = new int[tests.length];
-		java.util.Arrays.fill(results, 0);
+		firstChoices = new int[tests.length];
+		java.util.Arrays.fill(firstChoices, 0);
 		timeSpentPerQuestion = new int[tests.length];
 		java.util.Arrays.fill(timeSpentPerQuestion, 0);
 		starts = new int[tests.length];
@@ -252,19 +252,19 @@ public class TestGroup implements Parcelable {
 		}
 		return score_answers/score_max;
 	}
-	public double adjustedScore() {
-		return scoreAnswers(userChoices)*(1+(time == 0 ? 0 : 0.1*Math.abs((double)(time - prevTimeSpent)/time)));
+	public double lastAdjustedScore() {
+		return scoreAnswers(userChoices)*(1+(time == 0 ? 0 : 0.1*Math.abs((double)(time - lastTimeSpent)/time)));
 	}
-	public double adjustedTimeScore() {
-		return scoreAnswers(results)*(1+(time == 0 ? 0 : 0.1*Math.abs((double)(time - timeSpent)/time)));
+	public double firstAdjustedScore() {
+		return scoreAnswers(firstChoices)*(1+(time == 0 ? 0 : 0.1*Math.abs((double)(time - firstTimeSpent)/time)));
 	}
 	public HashMap buildRequestParams() {
 		HashMap<String,String> params = new HashMap<String,String>();
 		String userId = QBook.userId;
 		String testId = Integer.toString(id);
-		String results_str = WebUtil.joinInts(results);
+		String results_str = WebUtil.joinInts(firstChoices);
 		String time_per_q = WebUtil.joinInts(timeSpentPerQuestion);
-		String time = Integer.toString(timeSpent);
+		String time = Integer.toString(firstTimeSpent);
 		String hashInput = testId + userId + results_str + time + "HASH_SALT_PLACEHOLDER";
 		String rHash = WebUtil.toHex(WebUtil.sha256(hashInput));
 		params.put("testID",testId);
@@ -298,11 +298,11 @@ public class TestGroup implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(id);
 		out.writeInt(time);
-		out.writeInt(originalTime);
-		out.writeInt(timeSpent);
-		out.writeInt(prevTimeSpent);
-		out.writeInt(bestTime);
-		out.writeInt(bestScore);
+		out.writeInt(timeLeft);
+		out.writeInt(firstTimeSpent);
+		out.writeInt(lastTimeSpent);
+		out.writeInt(finished);
+		out.writeInt(submitted);
 		out.writeString(title);
 		out.writeString(subtitle);
 		out.writeString(category);
@@ -314,11 +314,11 @@ public class TestGroup implements Parcelable {
 		out.writeInt(viewMode);
 		out.writeInt(currentTest);
 		out.writeIntArray(userChoices);
-		out.writeInt(maxScore);
-		out.writeInt(minScore);
+		out.writeInt(finishCount);
+		out.writeInt(lastCorrect);
 		out.writeInt(totalAttempts);
 		out.writeInt(bestAttempts);
-		out.writeIntArray(results);
+		out.writeIntArray(firstChoices);
 		out.writeIntArray(timeSpentPerQuestion);
 		out.writeIntArray(starts);
 		out.writeIntArray(times);
@@ -327,11 +327,11 @@ public class TestGroup implements Parcelable {
 	private TestGroup(Parcel in) {
 		id = in.readInt();
 		time = in.readInt();
-		originalTime = in.readInt();
-		timeSpent = in.readInt();
-		prevTimeSpent = in.readInt();
-		bestTime = in.readInt();
-		bestScore = in.readInt();
+		timeLeft = in.readInt();
+		firstTimeSpent = in.readInt();
+		lastTimeSpent = in.readInt();
+		finished = in.readInt();
+		submitted = in.readInt();
 		title = in.readString();
 		subtitle = in.readString();
 		category = in.readString();
@@ -343,11 +343,11 @@ public class TestGroup implements Parcelable {
 		viewMode = in.readInt();
 		currentTest = in.readInt();
 		userChoices = in.createIntArray();
-		maxScore = in.readInt();
-		minScore = in.readInt();
+		finishCount = in.readInt();
+		lastCorrect = in.readInt();
 		totalAttempts = in.readInt();
 		bestAttempts = in.readInt();
-		results = in.createIntArray();
+		firstChoices = in.createIntArray();
 		timeSpentPerQuestion = in.createIntArray();
 		starts = in.createIntArray();
 		times = in.createIntArray();

@@ -65,11 +65,11 @@ public class TestListAdapter extends BaseAdapter
 		
 		
 		String text = "";		
-		// With currentTest 0, only an untried test (maxScore 0) gets "Not tried!". Otherwise
+		// With currentTest 0, only an untried test (finishCount 0) gets "Not tried!". Otherwise
 		// progress reads like "Progress:3/10".
 		if (entry.currentTest == 0)
 		{
-			if (entry.maxScore == 0)
+			if (entry.finishCount == 0)
 				text = context.getResources().getString(R.string.Not_tried) + "!";
 		}
 		else
@@ -78,9 +78,9 @@ public class TestListAdapter extends BaseAdapter
 		}
 				
 		// Appended after a newline, so with currentTest 0 and a stored score the text starts with
-		// a blank line. It shows minScore out of the test count, e.g. 7/10.
-		if (entry.maxScore != 0)
-			text += "\n" +context.getResources().getString(R.string.Last_score) + ":" + entry.minScore + "/" + entry.tests.length;
+		// a blank line. It shows lastCorrect out of the test count, e.g. 7/10.
+		if (entry.finishCount != 0)
+			text += "\n" +context.getResources().getString(R.string.Last_score) + ":" + entry.lastCorrect + "/" + entry.tests.length;
 		
 		
 		results.setText(text);

@@ -40,11 +40,11 @@ public class CategoryListTest {
         FirstPage page = Robolectric.buildActivity(FirstPage.class).setup().get();
         page.findViewById(R.id.button_logical).performClick();
         TestGroup tried = QBook.testGroups[1];
-        tried.maxScore = 1;
-        tried.minScore = 2;
+        tried.finishCount = 1;
+        tried.lastCorrect = 2;
         tried.currentTest = 1;
         tried.userChoices[0] = 3;
-        tried.bestScore = 1; // already submitted
+        tried.submitted = 1; // already submitted
         return Robolectric.buildActivity(ShowTestList.class, shadowOf(page).getNextStartedActivity()).setup().get();
     }
 

@@ -56,7 +56,7 @@ public class GradeTest {
             ImageView icon = cells.getChildAt(i).findViewById(R.id.icon);
             assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
-        TestSupport.await("first result sent", () -> g.bestScore == 1);
+        TestSupport.await("first result sent", () -> g.submitted == 1);
 
         cells.performItemClick(cells.getChildAt(1), 1, 1);
         ShowTest review = Robolectric.buildActivity(ShowTest.class, shadowOf(grade).getNextStartedActivity()).setup().get();
@@ -70,7 +70,7 @@ public class GradeTest {
         TakeTestTest.tap(review, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, g.userChoices[1]);
-        assertEquals(90, g.originalTime);
+        assertEquals(90, g.timeLeft);
 
         review.findViewById(R.id.button_next).performClick();
         assertTrue(TakeTestTest.shown(review).startsWith("Question 3 of 3 Hot"));
@@ -97,8 +97,8 @@ public class GradeTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.button_finish).getVisibility());
         assertEquals(0xffffffff, background(second, 0));
         second.findViewById(R.id.button_finish).performClick();
-        assertArrayEquals(new int[]{1, 1, 0}, g.results); // the first attempt's answers are kept
-        assertEquals(2, g.maxScore);
-        assertEquals(0, g.minScore);
+        assertArrayEquals(new int[]{1, 1, 0}, g.firstChoices); // the first attempt's answers are kept
+        assertEquals(2, g.finishCount);
+        assertEquals(0, g.lastCorrect);
     }
 }

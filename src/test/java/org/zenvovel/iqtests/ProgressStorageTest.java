@@ -22,16 +22,16 @@ public class ProgressStorageTest {
         ActivityController<FirstPage> launch = Robolectric.buildActivity(FirstPage.class).setup();
         TestGroup g = QBook.testGroups[5];
         g.currentTest = 2;
-        g.maxScore = 3;
-        g.minScore = 1;
+        g.finishCount = 3;
+        g.lastCorrect = 1;
         g.totalAttempts = 4;
         g.bestAttempts = 2;
         g.userChoices = new int[]{1, 2, 0};
-        g.results = new int[]{2, 0, 1};
-        g.originalTime = 40;
-        g.timeSpent = 50;
-        g.bestScore = 1;
-        g.bestTime = 60;
+        g.firstChoices = new int[]{2, 0, 1};
+        g.timeLeft = 40;
+        g.firstTimeSpent = 50;
+        g.submitted = 1;
+        g.finished = 60;
         g.timeSpentPerQuestion = new int[]{5, 6, 7};
         g.times = new int[]{1, 2, 3};
         g.starts = new int[]{4, 5, 6};
@@ -44,13 +44,13 @@ public class ProgressStorageTest {
         assertNotSame(g, r);
         assertEquals(g.id, r.id);
         assertArrayEquals(new int[]{2, 3, 1, 4, 2, 40, 50, 1, 60},
-                new int[]{r.currentTest, r.maxScore, r.minScore, r.totalAttempts, r.bestAttempts,
-                        r.originalTime, r.timeSpent, r.bestScore, r.bestTime});
+                new int[]{r.currentTest, r.finishCount, r.lastCorrect, r.totalAttempts, r.bestAttempts,
+                        r.timeLeft, r.firstTimeSpent, r.submitted, r.finished});
         assertArrayEquals(g.userChoices, r.userChoices);
-        assertArrayEquals(g.results, r.results);
+        assertArrayEquals(g.firstChoices, r.firstChoices);
         assertArrayEquals(g.timeSpentPerQuestion, r.timeSpentPerQuestion);
         assertArrayEquals(g.times, r.times);
         assertArrayEquals(g.starts, r.starts);
-        assertEquals(0, QBook.testGroups[4].maxScore);
+        assertEquals(0, QBook.testGroups[4].finishCount);
     }
 }

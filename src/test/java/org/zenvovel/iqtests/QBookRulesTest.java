@@ -29,9 +29,9 @@ public class QBookRulesTest {
     }
 
     private static String record(TestGroup g) {
-        return g.currentTest + "," + g.maxScore + "," + g.minScore + "," + g.totalAttempts + "," + g.bestAttempts
-                + Arrays.toString(g.userChoices) + Arrays.toString(g.results) + g.originalTime + "," + g.timeSpent
-                + "," + g.bestScore + "," + g.bestTime + Arrays.toString(g.timeSpentPerQuestion)
+        return g.currentTest + "," + g.finishCount + "," + g.lastCorrect + "," + g.totalAttempts + "," + g.bestAttempts
+                + Arrays.toString(g.userChoices) + Arrays.toString(g.firstChoices) + g.timeLeft + "," + g.firstTimeSpent
+                + "," + g.submitted + "," + g.finished + Arrays.toString(g.timeSpentPerQuestion)
                 + Arrays.toString(g.times) + Arrays.toString(g.starts);
     }
 
@@ -84,8 +84,8 @@ public class QBookRulesTest {
         }
         g.id = id;
         g.time = 100;
-        g.results = new int[]{1, 2};
-        g.timeSpent = 50;
+        g.firstChoices = new int[]{1, 2};
+        g.firstTimeSpent = 50;
         return g;
     }
 
@@ -93,9 +93,9 @@ public class QBookRulesTest {
     public void computeScoreFormula() {
         // id 18: reference 284, scale 200; 999 is not in testIds; 20's reference is 0
         QBook.testGroups = new TestGroup[]{scored(18), scored(999), scored(20)};
-        // results all right, time factor 1.05: round(100 + 15 * (1050 - 284) / 200) = 157
+        // firstChoices all right, time factor 1.05: round(100 + 15 * (1050 - 284) / 200) = 157
         assertEquals(157, QBook.computeScore(18, 0));
-        // userChoices half right, prevTimeSpent 0, factor 1.1: 100 + 15 * (550 - 284) / 200 = 119.95
+        // userChoices half right, lastTimeSpent 0, factor 1.1: 100 + 15 * (550 - 284) / 200 = 119.95
         assertEquals(120, QBook.computeScore(18, 1));
         assertEquals(0, QBook.computeScore(999, 0));
         assertEquals(0, QBook.computeScore(20, 0));

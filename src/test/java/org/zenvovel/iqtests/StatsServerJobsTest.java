@@ -72,15 +72,15 @@ public class StatsServerJobsTest {
     public void finishedGroupsAreSentOnceAndAGeneratedTestsResultIsSubmitted() throws Exception {
         Robolectric.buildActivity(ShowTestList.class).setup();
         for (int i : new int[]{2, 6}) { // as ShowTest's finish leaves them
-            QBook.testGroups[i].maxScore = 1;
-            QBook.testGroups[i].timeSpent = 30;
+            QBook.testGroups[i].finishCount = 1;
+            QBook.testGroups[i].firstTimeSpent = 30;
         }
         Robolectric.buildActivity(ShowTestList.class).setup();
-        TestSupport.await("newRes for group 2", () -> QBook.testGroups[2].bestScore == 1);
-        assertEquals(0, QBook.testGroups[6].bestScore);
+        TestSupport.await("newRes for group 2", () -> QBook.testGroups[2].submitted == 1);
+        assertEquals(0, QBook.testGroups[6].submitted);
         Robolectric.buildActivity(ShowTestList.class).setup();
-        TestSupport.await("newRes for group 6", () -> QBook.testGroups[6].bestScore == 1);
-        assertEquals(1, QBook.testGroups[2].bestScore);
+        TestSupport.await("newRes for group 6", () -> QBook.testGroups[6].submitted == 1);
+        assertEquals(1, QBook.testGroups[2].submitted);
 
         // Paper folding from the launcher: its time runs out, the score is saved and submitted.
         FirstPage page = Robolectric.buildActivity(FirstPage.class).setup().get();

@@ -84,7 +84,7 @@ public class TakeTestTest {
         screen.pause(); // the clock stops while the screen is away
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screen.resume();
-        assertEquals(87, g.originalTime);
+        assertEquals(87, g.timeLeft);
 
         st.findViewById(R.id.button_next).performClick();
         assertTrue(shown(st).startsWith("Question 2 of 3 Glove"));
@@ -99,12 +99,12 @@ public class TakeTestTest {
         assertEquals(0xffc8e6ff, background(st, 0));
 
         st.findViewById(R.id.button_finish).performClick();
-        assertArrayEquals(new int[]{1, 1, 0}, g.results);
-        assertEquals(3, g.timeSpent);
-        assertEquals(1, g.maxScore);
-        assertEquals(1, g.minScore);
-        assertEquals(1, g.bestTime);
-        assertEquals(90, g.originalTime);
+        assertArrayEquals(new int[]{1, 1, 0}, g.firstChoices);
+        assertEquals(3, g.firstTimeSpent);
+        assertEquals(1, g.finishCount);
+        assertEquals(1, g.lastCorrect);
+        assertEquals(1, g.finished);
+        assertEquals(90, g.timeLeft);
         assertTrue(st.isFinishing());
         Intent next = shadowOf(st).getNextStartedActivity();
         assertEquals(uInfo.class.getName(), next.getComponent().getClassName());
@@ -129,8 +129,8 @@ public class TakeTestTest {
         // each tick runs up to a frame (16 ms) late, so 120 ticks take a little over 120 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
         assertTrue(st.isFinishing());
-        assertEquals(1, QBook.testGroups[1].maxScore);
-        assertEquals(120, QBook.testGroups[1].timeSpent);
+        assertEquals(1, QBook.testGroups[1].finishCount);
+        assertEquals(120, QBook.testGroups[1].firstTimeSpent);
         assertEquals(uInfo.class.getName(), shadowOf(st).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -32,11 +32,11 @@ public class TestGroupRulesTest {
     public void scoreCountsRightWrongWithPenaltyAndUnanswered() {
         TestGroup g = group();
         g.userChoices = new int[]{1, 3, 0};   // right +3, wrong -3/4, unanswered 0: 2.25 of 9
-        g.prevTimeSpent = 60;                 // time factor 1 + 0.1 * |100 - 60| / 100
-        assertEquals(0.25 * 1.04, g.adjustedScore(), 1e-9);
-        g.results = new int[]{2, 2, 3};       // wrong, right, right: 5.25 of 9
-        g.timeSpent = 130;
-        assertEquals(5.25 / 9 * 1.03, g.adjustedTimeScore(), 1e-9);
+        g.lastTimeSpent = 60;                 // time factor 1 + 0.1 * |100 - 60| / 100
+        assertEquals(0.25 * 1.04, g.lastAdjustedScore(), 1e-9);
+        g.firstChoices = new int[]{2, 2, 3};       // wrong, right, right: 5.25 of 9
+        g.firstTimeSpent = 130;
+        assertEquals(5.25 / 9 * 1.03, g.firstAdjustedScore(), 1e-9);
         assertEquals(2, g.countAnswered());
     }
 
@@ -82,10 +82,10 @@ public class TestGroupRulesTest {
     @Test
     public void parcelRoundTripKeepsEveryField() throws Exception {
         TestGroup g = group();
-        g.id = 41; g.time = 42; g.originalTime = 43; g.timeSpent = 44; g.prevTimeSpent = 45;
-        g.bestTime = 46; g.bestScore = 47; g.subtitle = "sub"; g.category = "cat"; g.descFileName = "d.html";
-        g.viewMode = 1; g.currentTest = 2; g.maxScore = 48; g.minScore = 49; g.totalAttempts = 50;
-        g.bestAttempts = 51; g.userChoices = new int[]{1, 2, 3}; g.results = new int[]{4, 5, 6};
+        g.id = 41; g.time = 42; g.timeLeft = 43; g.firstTimeSpent = 44; g.lastTimeSpent = 45;
+        g.finished = 46; g.submitted = 47; g.subtitle = "sub"; g.category = "cat"; g.descFileName = "d.html";
+        g.viewMode = 1; g.currentTest = 2; g.finishCount = 48; g.lastCorrect = 49; g.totalAttempts = 50;
+        g.bestAttempts = 51; g.userChoices = new int[]{1, 2, 3}; g.firstChoices = new int[]{4, 5, 6};
         g.timeSpentPerQuestion = new int[]{7, 8, 9}; g.starts = new int[]{10, 11, 12}; g.times = new int[]{13, 14, 15};
         Question q = g.tests_complete[1];
         q.questionId = 61; q.text = "q"; q.imagePath = "i.png"; q.correctAnswer = 62; q.hint = "h"; q.answer = "an";
