@@ -16,8 +16,8 @@ public class ArithmeticQuestion
     public int sign = -1;
     public int answerIndex = 3;
     private final String typeName = "ArtQuestion";
-    private int weight = 2;
-    private int score = -1;
+    private int scoreRight = 2;
+    private int scoreWrong = -1;
     public int[] choices;
     public double magnitude = 1.0;
     public String expression = "";
@@ -61,10 +61,10 @@ public class ArithmeticQuestion
                 expression = operandA + " / " + operandB;
                 break;
         }
-        // computeScore returns at least 1, so score is at most -1. With a raw score of 5 and 6
-        // choices, score is -5 and weight is 15.
-        score = -computeScore(operandA, operandB, this.operator);
-        weight = -this.choiceCount * score / 2;
+        // computeScore returns at least 1, so scoreWrong is at most -1. With a raw score of 5 and 6
+        // choices, scoreWrong is -5 and scoreRight is 15.
+        scoreWrong = -computeScore(operandA, operandB, this.operator);
+        scoreRight = -this.choiceCount * scoreWrong / 2;
         choices = generateChoices(result, choiceCount);
         answerIndex = 0;
         choices[answerIndex] = result;
@@ -197,17 +197,17 @@ public class ArithmeticQuestion
         }
         return retVal;
     }
-    public int getScore()
+    public int getScoreWrong()
     {
-        return score;
+        return scoreWrong;
     }
     public int randomWithDigits(double nd)
     {
         return TestUtil.randomInRange((int) pow(10, nd - 1) + 1, (int) pow(10, nd) - 1);
     }
-    public int getPenalty()
+    public int getScoreRight()
     {
-        return weight;
+        return scoreRight;
     }
 
     public static int[] generateDigitSets(int number)

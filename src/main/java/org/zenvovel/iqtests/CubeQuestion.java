@@ -13,13 +13,13 @@ public class CubeQuestion implements android.os.Parcelable {
 	private final String questionType="CubeQuestion";
 	public static String htmlFile = "spt3_cube.html";
 	public static int timeLimit = 120;
-	public int specialIndex = 3; 
-	public int dimension = 2;
+	public int answerIndex = 3; 
+	public int columnCount = 2;
 	//Number of items to display
 	public int count = 4;
-	public int selected = -1;
-	public int level = 2;
-	public int marked = -1;
+	public int chosenIndex = -1;
+	public int scoreRight = 2;
+	public int scoreWrong = -1;
 	
 	public int currentIndex = 0;
 	public int flag = 0;
@@ -79,12 +79,12 @@ public class CubeQuestion implements android.os.Parcelable {
 	
 	CubeQuestion() {
 		order = new int[count];
-		specialIndex = TestUtil.randomInRange(0,count-1);
+		answerIndex = TestUtil.randomInRange(0,count-1);
 		int[] positions = TestUtil.range(0, triangles.length-1);
 		TestUtil.shuffle(positions);
 		TestUtil.shuffle(colors);
 		System.arraycopy(positions, 0, order, 0, count);
-		order[specialIndex] = TestUtil.randomInRange(0,corners.length-1);
+		order[answerIndex] = TestUtil.randomInRange(0,corners.length-1);
 		currentIndex = TestUtil.randomInRange(0,layouts.length-1);
 	}
 
@@ -106,14 +106,14 @@ public class CubeQuestion implements android.os.Parcelable {
 	
 	private CubeQuestion(Parcel in ) {
 		this();
-		specialIndex = in.readInt();
-		dimension = in.readInt();
+		answerIndex = in.readInt();
+		columnCount = in.readInt();
 		count = in.readInt();
 		currentIndex = in.readInt();
 		flag = in.readInt();
-		selected = in.readInt();
-		level = in.readInt();
-		marked = in.readInt();
+		chosenIndex = in.readInt();
+		scoreRight = in.readInt();
+		scoreWrong = in.readInt();
 		order = in.createIntArray();
 		colors = in.createStringArray();
 	}
@@ -134,7 +134,7 @@ public class CubeQuestion implements android.os.Parcelable {
 		Bitmap[] thumbs = new Bitmap[count];
 		int i;
 		for (i=0;i<count;i++) {
-			if (i != specialIndex)
+			if (i != answerIndex)
 				thumbs[i] = renderEdges(order[i]);
 			else
 				thumbs[i] = renderCorners(order[i]);
@@ -144,14 +144,14 @@ public class CubeQuestion implements android.os.Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeInt(specialIndex);
-		out.writeInt(dimension);
+		out.writeInt(answerIndex);
+		out.writeInt(columnCount);
 		out.writeInt(count);
 		out.writeInt(currentIndex);
 		out.writeInt(flag);
-		out.writeInt(selected);
-		out.writeInt(level);
-		out.writeInt(marked);
+		out.writeInt(chosenIndex);
+		out.writeInt(scoreRight);
+		out.writeInt(scoreWrong);
 		out.writeIntArray(order);
 		out.writeStringArray(colors);
 	}

@@ -401,32 +401,32 @@ public class GenTest extends AppCompatActivity {
             tempButton.setScaleType(ImageView.ScaleType.CENTER);
             tempButton.setAdjustViewBounds(true);
             tempButton.setImageBitmap(choiceBitmaps[inc]);
-            // selected is -1 when the question was not answered. The score text shows level when
-            // correct, marked when wrong and 0 when unanswered. It is set again for every button
-            // with the same value.
-            boolean correctScore = (questions.get(questionIndex).specialIndex == questions.get(questionIndex).selected);
-            if (correctScore & (inc == questions.get(questionIndex).selected)) {
-                textViewAnswer.setText(TestUtil.capitalize(getString(R.string.score)) + ": " + questions.get(questionIndex).level);
+            // chosenIndex is -1 when the question was not answered. The score text shows scoreRight
+            // when correct, scoreWrong when wrong and 0 when unanswered. It is set again for every
+            // button with the same value.
+            boolean correctScore = (questions.get(questionIndex).answerIndex == questions.get(questionIndex).chosenIndex);
+            if (correctScore & (inc == questions.get(questionIndex).chosenIndex)) {
+                textViewAnswer.setText(TestUtil.capitalize(getString(R.string.score)) + ": " + questions.get(questionIndex).scoreRight);
                 // correct score, shade correct answer with light green
-                if (inc == questions.get(questionIndex).specialIndex) {
+                if (inc == questions.get(questionIndex).answerIndex) {
                     tempButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                 }
             }
-            boolean wrongScore = (questions.get(questionIndex).specialIndex != questions.get(questionIndex).selected);
-            if (wrongScore & (-1 != questions.get(questionIndex).selected)) {
-                textViewAnswer.setText(TestUtil.capitalize(getString(R.string.score)) + ": " + questions.get(questionIndex).marked);
-                if (inc == questions.get(questionIndex).selected) {
+            boolean wrongScore = (questions.get(questionIndex).answerIndex != questions.get(questionIndex).chosenIndex);
+            if (wrongScore & (-1 != questions.get(questionIndex).chosenIndex)) {
+                textViewAnswer.setText(TestUtil.capitalize(getString(R.string.score)) + ": " + questions.get(questionIndex).scoreWrong);
+                if (inc == questions.get(questionIndex).chosenIndex) {
                     tempButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightPink));
                 }
                 // wrong answer: shade the correct anwswer with light green and the selected answer with light pink
-                if (inc == questions.get(questionIndex).specialIndex) {
+                if (inc == questions.get(questionIndex).answerIndex) {
                     tempButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                 }
             }
             // no answer ==> score 0, shade the correct answer with light green and the others with light yellow
-            if (-1 == questions.get(questionIndex).selected) {
+            if (-1 == questions.get(questionIndex).chosenIndex) {
                 textViewAnswer.setText(TestUtil.capitalize(getString(R.string.score)) + ": 0");
-                if (inc == questions.get(questionIndex).specialIndex) {
+                if (inc == questions.get(questionIndex).answerIndex) {
                     tempButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                 } else {
                     tempButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightYellow));
@@ -574,7 +574,7 @@ public class GenTest extends AppCompatActivity {
             }
             layoutParams.setMargins(marginX, marginY, marginX, marginY);
             tempButton.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
-            final int correctIndex = cq.specialIndex;
+            final int correctIndex = cq.answerIndex;
             final int chosenIndex = inc;
             tempButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -582,11 +582,11 @@ public class GenTest extends AppCompatActivity {
                     if (correctIndex == chosenIndex) {
                         view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightGreen));
                         // questions always holds the question on screen as its last element. A
-                        // correct tap adds its level and a wrong tap adds its marked value.
-                        score += questions.get(questions.size() - 1).level;
+                        // correct tap adds its scoreRight and a wrong tap adds its scoreWrong.
+                        score += questions.get(questions.size() - 1).scoreRight;
                     } else {
                         view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.LightPink));
-                        score += questions.get(questions.size() - 1).marked;
+                        score += questions.get(questions.size() - 1).scoreWrong;
                         // After a wrong answer the running score is never left below zero.
                         if (score < 0) score = 0;
                     }
@@ -601,7 +601,7 @@ public class GenTest extends AppCompatActivity {
                             }
                         });
                     }
-                    questions.get(questions.size() - 1).selected = chosenIndex;
+                    questions.get(questions.size() - 1).chosenIndex = chosenIndex;
                     // The overall test clock is paused while the answer colour is shown.
                     // questionTimerTask restarts it once questionTimeLeft reaches zero.
                     questionTimeLeft = questionSeconds; // time to show the answer

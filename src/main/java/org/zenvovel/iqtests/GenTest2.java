@@ -74,10 +74,10 @@ public class GenTest2 extends AppCompatActivity {
     private double difficulty;
 
     // the relative layout where the question image is added
-    RelativeLayout b;
+    RelativeLayout questionWrapper;
 
     // the relative layout where the multiple choice buttons are added
-    RelativeLayout c;
+    RelativeLayout buttonWrapper;
 
     private IqQuestion generator;
     private Handler mHandler;
@@ -516,8 +516,8 @@ public class GenTest2 extends AppCompatActivity {
 
         setContentView(R.layout.activity_gen_test_answers);
 
-        b = (RelativeLayout) findViewById(R.id.question_wrapper);
-        c = (RelativeLayout) findViewById(R.id.button_wrapper);
+        questionWrapper = (RelativeLayout) findViewById(R.id.question_wrapper);
+        buttonWrapper = (RelativeLayout) findViewById(R.id.button_wrapper);
 
         TextView t_score = (TextView) findViewById(R.id.text_view_score);
         FloatingActionButton next_btn = (FloatingActionButton) findViewById(R.id.button_next);
@@ -549,8 +549,8 @@ public class GenTest2 extends AppCompatActivity {
             }
         });
 
-        b.removeAllViews();
-        c.removeAllViews();
+        questionWrapper.removeAllViews();
+        buttonWrapper.removeAllViews();
         setTitle(testTitle + ": " + (questionIndex + 1));
         Bitmap bMap = questions.get(questionIndex).renderQuestion();
         Bitmap[] bitmapArray = questions.get(questionIndex).renderChoices();
@@ -570,7 +570,7 @@ public class GenTest2 extends AppCompatActivity {
                         displayWidth,
                         (int) ((int) displayWidth * 2.7 / 6));
         bmImage.setLayoutParams(paramsImage);
-        b.addView(bmImage);
+        questionWrapper.addView(bmImage);
 
         // Getting the total number of columns
         int numOfColumn = questions.get(questionIndex).columnCount;
@@ -595,14 +595,14 @@ public class GenTest2 extends AppCompatActivity {
             buttonDynamic.setImageBitmap(bitmapArray[i]);
 
             boolean isGivenAnswerCorrect = questions.get(questionIndex).answerIndex == questions
-                    .get(questionIndex).offset;
+                    .get(questionIndex).chosenIndex;
 
-            boolean isGivenAnswerCorrectAndPick = isGivenAnswerCorrect & i == questions.get(questionIndex).offset;
+            boolean isGivenAnswerCorrectAndPick = isGivenAnswerCorrect & i == questions.get(questionIndex).chosenIndex;
 
             // A correct pick shows scoreRight and marks the pick green.
             if (isGivenAnswerCorrectAndPick) {
                 t_score.setText(getString(R.string.score) + ": "
-                        + questions.get(questionIndex).spacing);
+                        + questions.get(questionIndex).scoreRight);
                 if (i == questions.get(questionIndex).answerIndex)
                     buttonDynamic.setBackgroundColor(ContextCompat
                             .getColor(getApplicationContext(),
@@ -610,15 +610,15 @@ public class GenTest2 extends AppCompatActivity {
             }
 
             boolean isGivenAnswerWrong = !(questions.get(questionIndex).answerIndex == questions
-                    .get(questionIndex).offset);
+                    .get(questionIndex).chosenIndex);
 
-            boolean isGivenAnswerWrongAndPicked = isGivenAnswerWrong & questions.get(questionIndex).offset != -1;
+            boolean isGivenAnswerWrongAndPicked = isGivenAnswerWrong & questions.get(questionIndex).chosenIndex != -1;
 
             // A wrong pick shows scoreWrong, marks the pick pink and the correct option green.
             if (isGivenAnswerWrongAndPicked) {
                 t_score.setText(getString(R.string.score) + ": "
-                        + questions.get(questionIndex).exponent);
-                if (i == questions.get(questionIndex).offset)
+                        + questions.get(questionIndex).scoreWrong);
+                if (i == questions.get(questionIndex).chosenIndex)
                     buttonDynamic.setBackgroundColor(ContextCompat
                             .getColor(getApplicationContext(),
                                     R.color.LightPink));
@@ -630,7 +630,7 @@ public class GenTest2 extends AppCompatActivity {
 
             // An unanswered question scores 0. The correct option is green and all others are
             // yellow.
-            if (-1 == questions.get(questionIndex).offset) {
+            if (-1 == questions.get(questionIndex).chosenIndex) {
                 t_score.setText(getString(R.string.score) + ": " + 0);
                 if (i == questions.get(questionIndex).answerIndex) {
                     buttonDynamic.setBackgroundColor(ContextCompat
@@ -685,7 +685,7 @@ public class GenTest2 extends AppCompatActivity {
             buttonDynamic.setPadding(buttonPadding, buttonPadding, buttonPadding,
                     buttonPadding);
             buttonDynamic.setLayoutParams(params);
-            c.addView(buttonDynamic);
+            buttonWrapper.addView(buttonDynamic);
 
         }
 
@@ -700,8 +700,8 @@ public class GenTest2 extends AppCompatActivity {
 
         resultString = " ";
 
-        b = (RelativeLayout) findViewById(R.id.question_wrapper);
-        c = (RelativeLayout) findViewById(R.id.button_wrapper);
+        questionWrapper = (RelativeLayout) findViewById(R.id.question_wrapper);
+        buttonWrapper = (RelativeLayout) findViewById(R.id.button_wrapper);
 
         showQuestion();
 
@@ -771,8 +771,8 @@ public class GenTest2 extends AppCompatActivity {
 
     private void showQuestion() {
 
-        b.removeAllViews();
-        c.removeAllViews();
+        questionWrapper.removeAllViews();
+        buttonWrapper.removeAllViews();
 
         // Get a question object
         TextView tview = (TextView) findViewById(R.id.gen_test_question);
@@ -806,7 +806,7 @@ public class GenTest2 extends AppCompatActivity {
                 displayWidth, (int) (displayWidth * 3 / 6.0));
         imageV.setLayoutParams(paramsImage);
 
-        b.addView(imageV);
+        questionWrapper.addView(imageV);
 
         // Getting the total number of columns
         int numOfColumn = mTQ.columnCount;
@@ -824,7 +824,7 @@ public class GenTest2 extends AppCompatActivity {
             buttonDynamic.setAdjustViewBounds(true);
             buttonDynamic.setImageBitmap(bitmapArray[i]);
             buttonDynamic.setPadding(4, 4, 4, 4);
-            // The ids restart at firstButtonId for each question. c.removeAllViews() above removes
+            // The ids restart at firstButtonId for each question. buttonWrapper.removeAllViews() above removes
             // the old buttons first, so the ids never repeat in the view tree.
             buttonDynamic.setId(firstButtonId + i);
             buttonDynamic.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -870,13 +870,13 @@ public class GenTest2 extends AppCompatActivity {
                     if (correctAnswerVariableIndex == currentButtonIndex) {
                         v.setBackgroundColor(ContextCompat.getColor(
                                 getApplicationContext(), R.color.LightGreen));
-                        runningScore += questions.get(questions.size() - 1).spacing;
+                        runningScore += questions.get(questions.size() - 1).scoreRight;
                         difficulty += difficultyStepUp;
 
                     } else {
                         v.setBackgroundColor(ContextCompat.getColor(
                                 getApplicationContext(), R.color.LightPink));
-                        runningScore += questions.get(questions.size() - 1).exponent;
+                        runningScore += questions.get(questions.size() - 1).scoreWrong;
                         // The step down is negative; difficulty stops at 0, the lowest starting difficulty.
                         difficulty = Math.max(0, difficulty + difficultyStepDown);
                         // The running score is held at 0 after a wrong answer, so a negative
@@ -899,7 +899,7 @@ public class GenTest2 extends AppCompatActivity {
                     }
                     // chosenIndex stays -1 until an option is picked. showAnswers treats -1 as
                     // unanswered.
-                    questions.get(questions.size() - 1).offset = currentButtonIndex;
+                    questions.get(questions.size() - 1).chosenIndex = currentButtonIndex;
                     answerTimeLeft = answerDelay;
                     stopTestTimer();
                     startAnswerTimer();
@@ -908,7 +908,7 @@ public class GenTest2 extends AppCompatActivity {
             });
 
             buttonDynamic.setLayoutParams(params);
-            c.addView(buttonDynamic);
+            buttonWrapper.addView(buttonDynamic);
 
         }
     }

@@ -21,13 +21,13 @@ public class IqQuestion {
     public int	 cellHeight;
     public int   maxTextWidth;
     public int   canvasHeight;
-    public int spacing = 2;
-    public int exponent = -1;
-    public int offset = -1;
+    public int scoreRight = 2;
+    public int scoreWrong = -1;
+    public int chosenIndex = -1;
     public String answerText = "";
     public int imageWidth = 1200, imageHeight = 800;
     private final String typeName = "AQuestion";
-    public static String imageFileName = "spt3_cube.html";
+    public static String htmlFileName = "spt3_cube.html";
     private int timeLimit     = 60;
     public  int[] choices;
     public int kind = 0;
@@ -51,24 +51,23 @@ public class IqQuestion {
                 TestUtil.shuffle(optionValues);
                 System.arraycopy(optionValues, 0, choices, 0, optionCount);
                 answerText = "" + choices[answerIndex] + " ";
-                // The shared fields are reused here. For difficulty 1, exponent is -1 and spacing
-                // is -1*4*-1/2 = 2.
-                exponent = (int)(-1 * difficulty);
-                spacing = -1 * optionCount * exponent/2;
+                // For difficulty 1, scoreWrong is -1 and scoreRight is -1*4*-1/2 = 2.
+                scoreWrong = (int)(-1 * difficulty);
+                scoreRight = -1 * optionCount * scoreWrong/2;
                 timeLimit = 61;
                 break;
             }
             case 1: { // cube question
                 timeLimit     = 120;
                 cubeQuestion = new CubeQuestion();
-                answerIndex = cubeQuestion.specialIndex;
-                columnCount = cubeQuestion.dimension;
+                answerIndex = cubeQuestion.answerIndex;
+                columnCount = cubeQuestion.columnCount;
                 optionCount = cubeQuestion.count;
-                spacing = cubeQuestion.level;
-                exponent = cubeQuestion.marked;
-                // imageFileName is static, so building a cube question changes it for every
+                scoreRight = cubeQuestion.scoreRight;
+                scoreWrong = cubeQuestion.scoreWrong;
+                // htmlFileName is static, so building a cube question changes it for every
                 // instance.
-                imageFileName = CubeQuestion.htmlFile;
+                htmlFileName = CubeQuestion.htmlFile;
                 break;
             }
             case 2: { // arithmetic expression
@@ -83,9 +82,9 @@ public class IqQuestion {
                 answerIndex = artQuestion.answerIndex;
                 answerText = artQuestion.expression;
                 choices = artQuestion.choices;
-                // exponent holds the arithmetic score and spacing holds its penalty.
-                exponent = artQuestion.getScore();
-                spacing = artQuestion.getPenalty();
+                // A wrong answer loses the sum's difficulty score; a right one gains a multiple of it.
+                scoreWrong = artQuestion.getScoreWrong();
+                scoreRight = artQuestion.getScoreRight();
                 columnCount = 2;
                 break;
             }

@@ -62,14 +62,13 @@ public class MultiChoiceAdapter extends BaseAdapter
 		return correctIndex;
 	}
 	
-	public void setData(Bitmap bitmap, Question question, int correctIndex, double scale, 
+	public void setData(Bitmap bitmap, Question question, int selectedIndex, double scale, 
 			List<Integer> indices) {
 		this.bitmap = bitmap;
 			
 		this.choiceCount = question.choices.count;		
-		// Highlights the given index. The correctIndex field is not changed here, so callers set
-		// it separately.
-		this.selectedIndex = correctIndex;
+		// The correctIndex field is not changed here, so callers set it separately.
+		this.selectedIndex = selectedIndex;
 		
 		this.texts = question.choices.texts;
 		

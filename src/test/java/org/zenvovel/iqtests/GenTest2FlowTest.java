@@ -72,7 +72,7 @@ public class GenTest2FlowTest {
         for (int n = 0; n < 3; n++) {
             assertEquals("Mental arithmetic: " + (n + 1), test.getTitle().toString());
             IqQuestion q = questions().get(n);
-            assertEquals("score: " + new int[]{q.exponent, q.spacing, 0}[n], text(test, R.id.text_view_score));
+            assertEquals("score: " + new int[]{q.scoreWrong, q.scoreRight, 0}[n], text(test, R.id.text_view_score));
             assertEquals(GREEN, colour(test, q.answerIndex));
             assertEquals(new int[]{PINK, 0, YELLOW}[n], colour(test, (q.answerIndex + 1) % 6));
             test.findViewById(R.id.button_next).performClick();
@@ -178,7 +178,7 @@ public class GenTest2FlowTest {
             int pick = right ? q.answerIndex : (q.answerIndex + 1) % choices;
             test.findViewById(FIRST_CHOICE + pick).performClick();
             assertEquals(right ? GREEN : PINK, colour(test, pick));
-            score = Math.max(0, score + (right ? q.spacing : q.exponent));
+            score = Math.max(0, score + (right ? q.scoreRight : q.scoreWrong));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertTrue(test.getTitle().toString(), test.getTitle().toString().endsWith(", score:" + score));
         }
@@ -188,7 +188,7 @@ public class GenTest2FlowTest {
         settle();
         assertEquals(title, test.getTitle().toString());
         assertTrue(text(test, R.id.text_view_user_score).startsWith("Last score: " + score + "\n"));
-        assertEquals(-1, questions().get(2).offset);
+        assertEquals(-1, questions().get(2).chosenIndex);
         SharedPreferences prefs = test.getSharedPreferences("GenTest", 0);
         assertEquals("1 " + score + " " + (float) score, prefs.getInt("mNRunGenTest" + key, 0) + " "
                 + prefs.getInt("mScoreLast" + key, -1) + " " + prefs.getFloat("mScoreMean" + key, -1));

@@ -90,11 +90,11 @@ public class GenTestPaperFoldingTest {
         g.findViewById(R.id.button_start).performClick();
         assertTrue(g.findViewById(2973).getLayoutParams().height > 0);
         CubeQuestion q = current();
-        assertEquals(g.getColor(R.color.LightGreen), tapAndColour(q.specialIndex));
+        assertEquals(g.getColor(R.color.LightGreen), tapAndColour(q.answerIndex));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("  Time: 1:59, Score:2", g.getTitle().toString());
         q = current();
-        assertEquals(g.getColor(R.color.LightPink), tapAndColour((q.specialIndex + 1) % q.count));
+        assertEquals(g.getColor(R.color.LightPink), tapAndColour((q.answerIndex + 1) % q.count));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         exitDialog(AlertDialog.BUTTON_NEGATIVE); // Resume
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CubeQuestion.timeLimit + 5));
@@ -117,7 +117,7 @@ public class GenTestPaperFoldingTest {
         exitDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt("mNRunGenTestPF_5", 0));
         g.findViewById(R.id.button_start).performClick();
-        tapAndColour(current().specialIndex);
+        tapAndColour(current().answerIndex);
         exitDialog(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(2, prefs.getInt("mNRunGenTestPF_5", 0));
         assertEquals(2, prefs.getInt("mScoreLastPF_5", 0));
@@ -132,7 +132,7 @@ public class GenTestPaperFoldingTest {
         ActivityController<GenTest> controller = Robolectric.buildActivity(GenTest.class).setup();
         g = controller.get();
         g.findViewById(R.id.button_start).performClick();
-        tapAndColour(current().specialIndex);
+        tapAndColour(current().answerIndex);
         return controller;
     }
 
