@@ -66,8 +66,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
 
         protected String requestCountryCode(String... urls) {
             // params comes from the execute() call: params[0] is the url.
-            String responseJson = WebUtil.fetchText(urls[0]);
-            return responseJson;
+            return WebUtil.fetchText(urls[0]);
         }
 
         /**
@@ -116,11 +115,11 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         protected String sendUserInfo(String... urls) {
 
             // params comes from the execute() call: params[0] is the url.
-            HashMap mHashMap = buildRequestParams();
+            HashMap params = buildRequestParams();
 
 
-            String responseJson = WebUtil.postForm(urls[0], mHashMap);
-            if(QBook.DEBUG) {Log.d("FirstPage", "mFirstResHM:" + mHashMap.toString());}
+            String responseJson = WebUtil.postForm(urls[0], params);
+            if(QBook.DEBUG) {Log.d("FirstPage", "mFirstResHM:" + params.toString());}
 
 
             return responseJson;
@@ -156,38 +155,38 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
     public static HashMap buildRequestParams()
     {
 
-        HashMap mFirstHM = new HashMap();
+        HashMap params = new HashMap();
 
         // The id with a fixed suffix is passed through hash twice.
-        String mUserIdFrag = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(QBook.userId + ("SALT_PLACEHOLDER")))));
+        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(QBook.userId + ("SALT_PLACEHOLDER")))));
 
 
-        mFirstHM.put("userID", QBook.userId);
-        mFirstHM.put("locale", QBook.localeCountry);
-        mFirstHM.put("country_ip", QBook.ipCountryCode);
-        mFirstHM.put("country", QBook.userCountryCode);
-        mFirstHM.put("age", Integer.toString(QBook.userAge));
-        mFirstHM.put("edu", QBook.userEduCode);
-        mFirstHM.put("gender", QBook.userGender);
+        params.put("userID", QBook.userId);
+        params.put("locale", QBook.localeCountry);
+        params.put("country_ip", QBook.ipCountryCode);
+        params.put("country", QBook.userCountryCode);
+        params.put("age", Integer.toString(QBook.userAge));
+        params.put("edu", QBook.userEduCode);
+        params.put("gender", QBook.userGender);
 
 
         // XOR the tagged id with the key, byte by byte
-        String tempUserId = "WZ" + QBook.buildTag + "PN";
+        String taggedId = "WZ" + QBook.buildTag + "PN";
         // Each byte of the tagged id pairs with the key byte at the same index, so the tagged id
         // may be no longer than the key.
-        byte    []tempArr = tempUserId.getBytes();
-        byte    []commArr = ("XOR_KEY_PLACEHOLDER_0123456789012345678901234567890123456789012345678901234567890123456789012345").getBytes();
-        for(int i = 0; i < tempArr.length; i++)
+        byte    []taggedBytes = taggedId.getBytes();
+        byte    []keyBytes = ("XOR_KEY_PLACEHOLDER_0123456789012345678901234567890123456789012345678901234567890123456789012345").getBytes();
+        for(int i = 0; i < taggedBytes.length; i++)
         {
-            tempArr[i] = (byte) (tempArr[i] ^ commArr[i]);
+            taggedBytes[i] = (byte) (taggedBytes[i] ^ keyBytes[i]);
 
         }
 
 
-        mFirstHM.put("u", new String (tempArr));
-        mFirstHM.put("rHash", mUserIdFrag);
+        params.put("u", new String (taggedBytes));
+        params.put("rHash", rHash);
 
-        return mFirstHM;
+        return params;
     }
 
     /**
@@ -380,13 +379,11 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
 
 
 
-        boolean toSubmit = QBook.userInfoAsked;
         // Submits only when the user was asked for the info and no submission has been confirmed
         // yet.
-        if(!QBook.userInfoSubmitted & toSubmit) {
+        if(!QBook.userInfoSubmitted & QBook.userInfoAsked) {
             UserInfoSubmitTask uTask = new UserInfoSubmitTask();
-            String s =  "https://stats.example/submit_ui";
-            uTask.execute(s);
+            uTask.execute("https://stats.example/submit_ui");
         }
 
         if(QBook.DEBUG)
@@ -401,7 +398,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
         Button numerical        = (Button)findViewById(R.id.button_numerical);
         Button spatial          = (Button)findViewById(R.id.button_spatial);
         Button memory           = (Button)findViewById(R.id.button_memory);
-        Button rotation_3d      = (Button)findViewById(R.id.paper_folding);
+        Button paper_folding      = (Button)findViewById(R.id.paper_folding);
         Button cut_letters      = (Button)findViewById(R.id.cut_letters);
         Button mental_art      = (Button)findViewById(R.id.mental_art);
 
@@ -451,7 +448,7 @@ public class FirstPage extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        rotation_3d.setOnClickListener(new View.OnClickListener() {
+        paper_folding.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -539,14 +539,12 @@ public class QBook extends Application {
         // submitted. Each call sends only the first group with finishCount above 0 and submitted 0.
         // handleResponse marks that group by setting submitted to 1.
         currentTestIndex = 0;
-        SubmitTask mFormLoadTask = null;
 
         while (currentTestIndex < testGroups.length) {
             if (testGroups[currentTestIndex].submitted == 0 &&
                     testGroups[currentTestIndex].finishCount > 0) {
                 if (DEBUG) Log.d("QBook", "un submitted index: " + currentTestIndex + "found");
-                mFormLoadTask = new SubmitTask();
-                mFormLoadTask.execute(new String[]{"https://stats.example/submit"});
+                new SubmitTask().execute(new String[]{"https://stats.example/submit"});
                 break;
             }
 
@@ -562,11 +560,11 @@ public class QBook extends Application {
          * task was created.
          */
         protected String sendSubmission (String... formUrl) {
-            HashMap<String, String> mFirstResHM = testGroups[currentTestIndex].buildRequestParams();
+            HashMap<String, String> params = testGroups[currentTestIndex].buildRequestParams();
 
-            String result = WebUtil.postForm(formUrl[0], mFirstResHM);
+            String result = WebUtil.postForm(formUrl[0], params);
 
-            if (DEBUG) Log.d("QBook", "mFirstResHM:" + mFirstResHM.toString());
+            if (DEBUG) Log.d("QBook", "mFirstResHM:" + params.toString());
 
             return result;
         }
