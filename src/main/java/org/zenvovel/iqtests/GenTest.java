@@ -113,18 +113,15 @@ public class GenTest extends AppCompatActivity {
     // Width of one cell: the screen width minus wrapper padding and both margins of every column,
     // divided by the columns. Example: 1080 px, margin 6, padding 0, 2 columns gives (1080 - 24)/2
     // = 528.
-    return (int) (((screenWidth - (2 * buttonWrapperPadding)) - (2 * margin) * columns) / columns);
+    return (((screenWidth - (2 * buttonWrapperPadding)) - (2 * margin) * columns) / columns);
 }
 
     private int cellHeight(int cellRows, int margin, int buttonWrapperPadding) {
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
         // The tray is half of layoutHeight, which is only set once the start screen has been laid
         // out. While it is still 0 the result is zero or negative. Example: 1600 px, 2 rows,
         // margin 6 gives (800 - 24)/2 = 388.
         int traySize = layoutHeight/2;
-        return (int)((traySize-(2*buttonWrapperPadding)-(2*margin)*cellRows)/cellRows);
+        return ((traySize-(2*buttonWrapperPadding)-(2*margin)*cellRows)/cellRows);
     }
 
     private String spatialAbilityText(double score, double sd, double nBack) {
@@ -226,27 +223,27 @@ public class GenTest extends AppCompatActivity {
         // fixed suffix. rHash is the sha256 of that digest. Reordering or changing any field
         // changes rHash.
         String digest = WebUtil.toHex(WebUtil.sha256(testID + userId + resultStr + sScore + "HASH_SALT_PLACEHOLDER"));
-        String reqv = WebUtil.toHex(WebUtil.sha256(digest));
+        String rHash = WebUtil.toHex(WebUtil.sha256(digest));
         params.put("testID", testID);
         params.put("userID", userId);
         params.put("results", resultStr);
         params.put("score", sScore);
-        String hiddenA = "WZ" + QBook.buildTag + "PN";
-        String hiddenB = "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHO";
+        String taggedId = "WZ" + QBook.buildTag + "PN";
+        String xorKey = "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHO";
         // convert to byte arrays
-        byte[] hA = hiddenA.getBytes();
-        byte[] hB = hiddenB.getBytes();
+        byte[] idBytes = taggedId.getBytes();
+        byte[] keyBytes = xorKey.getBytes();
         // xor
-        for (int i = 0; i < hA.length; i++) {
-            // Each byte of hA is XORed with the byte at the same position in hB. hB must be at
-            // least as many bytes long as hA, or this loop throws ArrayIndexOutOfBoundsException.
-            // hA grows with the digits of QBook.buildTag.
-            hA[i] ^= hB[i];
+        for (int i = 0; i < idBytes.length; i++) {
+            // Each byte of idBytes is XORed with the byte at the same position in keyBytes. keyBytes
+            // must be at least as long as idBytes, or this loop throws
+            // ArrayIndexOutOfBoundsException. idBytes grows with the length of QBook.buildTag.
+            idBytes[i] ^= keyBytes[i];
         }
         // Both getBytes and this constructor use the platform default charset.
-        String reqv1 = new String(hA);
-        params.put("u", reqv1);
-        params.put("rHash", reqv);
+        String maskedId = new String(idBytes);
+        params.put("u", maskedId);
+        params.put("rHash", rHash);
         return params;
     }
 
@@ -257,7 +254,7 @@ public class GenTest extends AppCompatActivity {
         FloatingActionButton buttonStart = (FloatingActionButton) findViewById(R.id.button_start);
         Button buttonHistory = (Button) findViewById(R.id.button_history);
         Button buttonAnswers = (Button) findViewById(R.id.button_view_answers);
-        TextView viewMemTestHowTo = (TextView) findViewById(R.id.text_view_user_score);
+        TextView userScoreView = (TextView) findViewById(R.id.text_view_user_score);
         TextView textViewMemTestHowTo = (TextView) findViewById(R.id.text_view_mem_test_howto);
         TextView textViewNote = (TextView) findViewById(R.id.more_instruction);
         String spatialAbilityString;
@@ -284,7 +281,7 @@ public class GenTest extends AppCompatActivity {
         } else {
             howToText = "Not tried yet!";
         }
-        viewMemTestHowTo.setText(howToText);
+        userScoreView.setText(howToText);
         howToText = "Fold the paper inward and choose the correct 3 dimensional object.\nConnect to internet and repeat the test several times to compare your performance to others.";
         textViewMemTestHowTo.setText(howToText);
         final Intent intent = new Intent(this, CsvDisplay.class);
@@ -313,8 +310,8 @@ public class GenTest extends AppCompatActivity {
         });
 
         // Answers can only be reviewed when the static list still holds questions from a round.
-        Boolean jsonResUnusable = (questions == null ? true : (questions.size() == 0));
-        if (!jsonResUnusable) {
+        Boolean noQuestionsStored = (questions == null ? true : (questions.size() == 0));
+        if (!noQuestionsStored) {
             buttonAnswers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -395,7 +392,7 @@ public class GenTest extends AppCompatActivity {
         // In the answer review the buttons are 95% of the cell width and 90% of the cell height.
         int buttonWidth = (int) (0.95 * cellWidth);
         int buttonHeight = (int) (0.90 * cellHeight);
-        int columnNum = 1;
+        int rowNum = 1;
         for (int inc = 0; inc < questions.get(questionIndex).count; inc++) {
             tempButton = new ImageButton(this);
             tempButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -439,10 +436,10 @@ public class GenTest extends AppCompatActivity {
             if (inc == 0) {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            } else if (inc == 2 * columnNum) {
+            } else if (inc == 2 * rowNum) {
                 layoutParams.addRule(RelativeLayout.BELOW, inc - 2 + baseViewId);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                columnNum++;
+                rowNum++;
             } else {
                 layoutParams.addRule(RelativeLayout.RIGHT_OF, inc - 1 + baseViewId);
                 if (inc < 2) {
@@ -512,11 +509,9 @@ public class GenTest extends AppCompatActivity {
             prefsEditor.putInt("mScoreBest" + testKey, bestScore);
             prefsEditor.commit();
             saveResult(csvFileName, lastScore, (float) scoreMean, (float) scoreVariance);
-            String url;
-            url = "https://iqtest-stats.example/submit";
             // The task is static and reads lastScore, testKey and resultsText through
             // buildSubmitParams, so these must hold this round's values before execute.
-            new ScoreSubmitTask().execute(new String[]{url});
+            new ScoreSubmitTask().execute(new String[]{"https://iqtest-stats.example/submit"});
         }
     }
 
@@ -543,7 +538,7 @@ public class GenTest extends AppCompatActivity {
         int cellWidth = cellWidth(2, marginX, 0);
         // The number of rows is count/2 rounded up, e.g. 5 choices give 3 rows.
         int cellHeight = cellHeight((int) Math.ceil((float) cq.count / 2), marginY, 0);
-        int columnNum = 1;
+        int rowNum = 1;
         for (int inc = 0; inc < cq.count; inc++) {
             tempButton = new ImageButton(this);
             tempButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -555,15 +550,15 @@ public class GenTest extends AppCompatActivity {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tempButton.getLayoutParams();
             // The choices form a grid of two columns. Even indices from 2 start a new row below
             // inc-2. Odd indices sit right of inc-1 and below inc-2 after the first row. Example:
-            // 5 choices give rows {0,1}, {2,3}, {4}. columnNum is the next even index at which a
-            // row starts.
+            // 5 choices give rows {0,1}, {2,3}, {4}. rowNum counts the rows begun, so the next row
+            // starts at index 2 * rowNum.
             if (inc == 0) {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            } else if (inc == 2 * columnNum) {
+            } else if (inc == 2 * rowNum) {
                 layoutParams.addRule(RelativeLayout.BELOW, inc - 2 + baseViewId);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                columnNum++;
+                rowNum++;
             } else {
                 layoutParams.addRule(RelativeLayout.RIGHT_OF, inc - 1 + baseViewId);
                 if (inc < 2) {
@@ -635,7 +630,7 @@ public class GenTest extends AppCompatActivity {
                 showStartScreen();
             }
             if (testTimeLeft >= 1)
-                timerHandler.postDelayed(this, (long) tickDelayMillis);
+                timerHandler.postDelayed(this, tickDelayMillis);
             testTimeLeft--;
             if (progressBar != null)
                 progressBar.setProgress(testTimeLeft);
@@ -659,7 +654,7 @@ public class GenTest extends AppCompatActivity {
                 startTestTimer();
             }
             if (questionTimeLeft >= 1)
-                timerHandler.postDelayed(this, (long) tickDelayMillis);
+                timerHandler.postDelayed(this, tickDelayMillis);
             questionTimeLeft--;
         }
     };
@@ -826,7 +821,7 @@ public class GenTest extends AppCompatActivity {
         if (QBook.DEBUG)
             Log.i("GenTest", "Display Height:" + height + ", Display Width:" + width + ", Font Size Large:" + fontSizeLarge + ", Font size medium:" + fontSizeMedium);
         timerHandler = new Handler();
-        prefs = getSharedPreferences("GenTest", 0);
+        prefs = getSharedPreferences("GenTest", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         QBook.initAds(getApplicationContext());
         if (QBook.LOG_ENABLED) QBook.requestAd();
@@ -968,12 +963,10 @@ public class GenTest extends AppCompatActivity {
     private static class ScoreSubmitTask extends AsyncTask {
 
         protected String submitScores(String... urls) {
-            String url;
             HashMap params;
             String text = "";
-            url = urls[0];
             params = buildSubmitParams();
-            text = WebUtil.postForm(url, params);
+            text = WebUtil.postForm(urls[0], params);
             if (QBook.DEBUG) Log.i("GenTest", "Mem Test submission:" + params.toString());
             return text;
         }

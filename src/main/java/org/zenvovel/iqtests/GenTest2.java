@@ -178,9 +178,9 @@ public class GenTest2 extends AppCompatActivity {
                           int paddingSummation) {
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point size_2 = new Point();
-        display.getSize(size_2);
-        int displayWidth = size_2.x;
+        Point size = new Point();
+        display.getSize(size);
+        int displayWidth = size.x;
 
         // Splits the display width into equal cells after removing both margins of every column.
         // Example: width 1440, 4 columns, margin 8, no padding: (1440 - 64) / 4 = 344.
@@ -297,24 +297,17 @@ public class GenTest2 extends AppCompatActivity {
     }
 
     /*
-     * Create a RelativeLayout view as a grid for the number button where it's
-     * row below to its first button
+     * Height of one cell when numOfRow rows of buttons share half of the start layout's height
      */
-    private int cellHeight(int NumOfRow, int marginHorizontal,
+    private int cellHeight(int numOfRow, int margin,
                            int paddingSummation) {
-
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size_2 = new Point();
-        display.getSize(size_2);
 
         // Uses half of the start layout height. layoutHeight is set only by the listener in
         // showStartScreen and is 0 until that layout has been measured. Example: height 2000, 2
         // rows, margin 8: (1000 - 32) / 2 = 484.
         int summaryHeight = layoutHeight / 2 - paddingSummation * 2
-                - NumOfRow * 2 * marginHorizontal;
-        int tmpCellheight = summaryHeight / NumOfRow;
-
-        return tmpCellheight;
+                - numOfRow * 2 * margin;
+        return summaryHeight / numOfRow;
 
     }
 
@@ -560,15 +553,15 @@ public class GenTest2 extends AppCompatActivity {
         bmImage.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point size_2 = new Point();
-        display.getSize(size_2);
-        int displayWidth = size_2.x;
+        Point size = new Point();
+        display.getSize(size);
+        int displayWidth = size.x;
         // The answer view uses 2.7/6 of the width for the question image, against 3/6 while
         // testing. Example at 1440 px: 648 against 720.
         RelativeLayout.LayoutParams paramsImage =
                 new RelativeLayout.LayoutParams(
                         displayWidth,
-                        (int) ((int) displayWidth * 2.7 / 6));
+                        (int) (displayWidth * 2.7 / 6));
         bmImage.setLayoutParams(paramsImage);
         questionWrapper.addView(bmImage);
 
@@ -731,8 +724,8 @@ public class GenTest2 extends AppCompatActivity {
             } else {
                 // Running mean over nRun earlier runs. Example: mean 4.0 after 2 runs, new score
                 // 7: (4.0 * 2 + 7) / 3 = 5.0.
-                scoreMean = (scoreMean * ((double) nRun) + currentScore)
-                        / ((double) (nRun + 1));
+                scoreMean = (scoreMean * nRun + currentScore)
+                        / (nRun + 1);
             }
             if (nRun == 1) {
                 // With one earlier run, scoreVar becomes the squared distance of the new score
@@ -758,8 +751,7 @@ public class GenTest2 extends AppCompatActivity {
             prefsEditor.putFloat("mDifficulty" + testKey, (float) difficulty);
             prefsEditor.commit();
 
-            String filename2 = csvFileName;
-            logResult(filename2, lastScore, (float) scoreMean, (float) scoreVar);
+            logResult(csvFileName, lastScore, (float) scoreMean, (float) scoreVar);
 
             SubmitResultTask task = new SubmitResultTask();
             task.execute(new String[] { "https://stats.example/submit" });
@@ -779,19 +771,19 @@ public class GenTest2 extends AppCompatActivity {
         tview.setText(questionText);
         // Maps the stored difficulty onto the generator scale. Examples: difficulty 0 gives 0, 3
         // gives 1, 8 gives 2.
-        IqQuestion mTQ = new IqQuestion(testType, testSubType, Math.sqrt(difficulty + 1) - 1);
+        IqQuestion question = new IqQuestion(testType, testSubType, Math.sqrt(difficulty + 1) - 1);
 
         if (QBook.DEBUG) {
-            Log.d("GenTest2", "" + Arrays.toString(mTQ.choices));
+            Log.d("GenTest2", "" + Arrays.toString(question.choices));
         }
 
         // The question shown is always the last element. The click handler below reads
         // questions.size() - 1, so nothing else may be added before the user answers.
-        questions.add(mTQ);
+        questions.add(question);
 
         // Get the image composition
-        Bitmap bMap = mTQ.renderQuestion();
-        Bitmap[] bitmapArray = mTQ.renderChoices();
+        Bitmap bMap = question.renderQuestion();
+        Bitmap[] bitmapArray = question.renderChoices();
 
         // Create an ImageView to display the generated bitmap
         ImageView imageV = new ImageView(this);
@@ -799,9 +791,9 @@ public class GenTest2 extends AppCompatActivity {
         imageV.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point size_2 = new Point();
-        display.getSize(size_2);
-        int displayWidth = size_2.x;
+        Point size = new Point();
+        display.getSize(size);
+        int displayWidth = size.x;
         RelativeLayout.LayoutParams paramsImage = new RelativeLayout.LayoutParams(
                 displayWidth, (int) (displayWidth * 3 / 6.0));
         imageV.setLayoutParams(paramsImage);
@@ -809,23 +801,23 @@ public class GenTest2 extends AppCompatActivity {
         questionWrapper.addView(imageV);
 
         // Getting the total number of columns
-        int numOfColumn = mTQ.columnCount;
+        int numOfColumn = question.columnCount;
 
         // Calculate the width of each grid.
         int cellWidth = cellWidth(numOfColumn, marginHorizontal, 0);
         int cellHeight = cellHeight(
-                (int) Math.ceil((float) mTQ.optionCount / numOfColumn),
+                (int) Math.ceil((float) question.optionCount / numOfColumn),
                 marginVertical, 0);
 
         int row_flag = 1;
-        for (int i = 0; i < mTQ.optionCount; i++) {
+        for (int i = 0; i < question.optionCount; i++) {
             ImageButton buttonDynamic = new ImageButton(this);
             buttonDynamic.setScaleType(ImageView.ScaleType.CENTER);
             buttonDynamic.setAdjustViewBounds(true);
             buttonDynamic.setImageBitmap(bitmapArray[i]);
             buttonDynamic.setPadding(4, 4, 4, 4);
-            // The ids restart at firstButtonId for each question. buttonWrapper.removeAllViews() above removes
-            // the old buttons first, so the ids never repeat in the view tree.
+            // The ids restart at firstButtonId for each question. buttonWrapper.removeAllViews()
+            // above removes the old buttons first, so the ids never repeat in the view tree.
             buttonDynamic.setId(firstButtonId + i);
             buttonDynamic.setLayoutParams(new RelativeLayout.LayoutParams(
                     cellWidth, cellHeight));
@@ -862,7 +854,7 @@ public class GenTest2 extends AppCompatActivity {
             buttonDynamic.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
             // Register the onClick listener to handle button responses
-            final int correctAnswerVariableIndex = mTQ.answerIndex;
+            final int correctAnswerVariableIndex = question.answerIndex;
             final int currentButtonIndex = i;
             buttonDynamic.setOnClickListener(new View.OnClickListener() {
 
@@ -1153,15 +1145,15 @@ public class GenTest2 extends AppCompatActivity {
         fontSizeLarge = (int) (14.0 * mDisplayWidth / 1440.0F) + 20;
         // All sizes scale with display width. Example at 1440 px: large 34, medium round(26.15) =
         // 26, small round(20.92) = 21, margins 8, button padding 8, image padding 8.
-        fontSizeMedium = (int) Math.round(((float) fontSizeLarge) * 20.0 / 26.0);
-        fontSizeSmall = (int) Math.round(((float) fontSizeLarge) * 16.0 / 26.0);
-        marginHorizontal = (int) Math.round(8.0 * ((float) mDisplayWidth)
+        fontSizeMedium = (int) Math.round(fontSizeLarge * 20.0 / 26.0);
+        fontSizeSmall = (int) Math.round(fontSizeLarge * 16.0 / 26.0);
+        marginHorizontal = (int) Math.round(8.0 * mDisplayWidth
                 / 1440.0F);
-        marginVertical = (int) Math.round(8.0 * ((float) mDisplayWidth) / 1440.0F);
-        buttonPadding = (int) Math.round(6.0 * ((float) mDisplayWidth) / 1440.0F) + 2;
-        marginSmallHorizontal = (int) Math.round(4.0 * ((float) mDisplayWidth) / 1440.0F);
-        marginSmallVertical = (int) Math.round(4.0 * ((float) mDisplayWidth) / 1440.0F);
-        imagePadding = (int) Math.round(4.0 * ((float) mDisplayWidth) / 1440.0F) + 4;
+        marginVertical = (int) Math.round(8.0 * mDisplayWidth / 1440.0F);
+        buttonPadding = (int) Math.round(6.0 * mDisplayWidth / 1440.0F) + 2;
+        marginSmallHorizontal = (int) Math.round(4.0 * mDisplayWidth / 1440.0F);
+        marginSmallVertical = (int) Math.round(4.0 * mDisplayWidth / 1440.0F);
+        imagePadding = (int) Math.round(4.0 * mDisplayWidth / 1440.0F) + 4;
 
         if (QBook.DEBUG) {
             Log.i("GenTest2", "Display Height:" + mDisplayHeight
@@ -1203,11 +1195,11 @@ public class GenTest2 extends AppCompatActivity {
 
         generator = new IqQuestion(testType, testSubType, 3.0);
 
-        String prepend;
+        String keyPrefix;
         // Test properties
         switch (testType) {
             case 1:
-                prepend = "PF";
+                keyPrefix = "PF";
                 testTitle = this.getString(R.string.Paper_folding);
                 htmlAsset = "spt3_cube.html";
                 shortInstruction = this
@@ -1218,7 +1210,7 @@ public class GenTest2 extends AppCompatActivity {
             case 2:
                 // The time limit is part of the key, so runs with different limits keep separate
                 // statistics.
-                prepend = "MART_T" + generator.getTimeLimit();
+                keyPrefix = "MART_T" + generator.getTimeLimit();
                 testTitle = this.getString(R.string.Mental_arithmetic);
                 htmlAsset = "";
                 shortInstruction = this.getString(R.string.Mental_arithmetic_short_instr);
@@ -1226,7 +1218,7 @@ public class GenTest2 extends AppCompatActivity {
                 abilityName = this.getString(R.string.Mental_arithmetic);
                 break;
             default:
-                prepend = "DEMO_";
+                keyPrefix = "DEMO_";
                 testType = 0;
                 testSubType = 0;
                 testTitle = "Demo";
@@ -1242,7 +1234,7 @@ public class GenTest2 extends AppCompatActivity {
 
         // The key keeps preferences and CSV logs apart per test and subtype. Example: test type 1,
         // subtype 0 gives "PF_0", and "PF_0_Debug" in debug builds, with log file "LogPF_0.csv".
-        testKey = prepend + "_" + testSubType;
+        testKey = keyPrefix + "_" + testSubType;
         if (QBook.DEBUG) {
             testKey += "_Debug";
         }
@@ -1260,7 +1252,7 @@ public class GenTest2 extends AppCompatActivity {
             }
         }
 
-        prefs = getSharedPreferences("GenTest", 0);
+        prefs = getSharedPreferences("GenTest", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // All values are read with the test key suffix. The defaults apply only before the first
         // saved run.
