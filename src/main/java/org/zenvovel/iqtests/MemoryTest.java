@@ -137,33 +137,24 @@ public class MemoryTest extends AppCompatActivity {
     private int answerCount = 0;
 
     /**
-     * The only caller passes the number of rows as columns and uses the result as a button height.
-     * It divides half of layoutHeight, which stays 0 until the start layout has been measured.
+     * Height of one choice button when the given rows share half of layoutHeight, which stays 0
+     * until the start layout has been measured.
      * Example: layoutHeight 1600, 4 rows, margin 8, padding 0 gives (800 - 64) / 4 = 184.
      */
-    private int computeChoiceWidth(int columns, int margin, int padding) {
-        Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        int width; // screen width
-        int display_height;
-        width = size.x;
-        display_height = size.y;
-        return ((layoutHeight / 2 - padding * 2 - (margin * 2) * columns) / columns);
+    private int computeChoiceHeight(int rows, int margin, int padding) {
+        return ((layoutHeight / 2 - padding * 2 - (margin * 2) * rows) / rows);
     }
 
     /**
      * Splits the full display width into equal cells after a margin on both sides of each cell.
      * Example: width 1080, 8 columns, margin 4, padding 0 gives (1080 - 64) / 8 = 127.
      */
-    private int computeQuestionWidth(int columns, int margin, int padding) {
+    private int computeCellWidth(int columns, int margin, int padding) {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width;
-        int height = 0;
         width = size.x;
-        height = size.y;
         return ((width - padding * 2 - (margin * 2) * columns) / columns);
     }
 
@@ -371,15 +362,15 @@ public class MemoryTest extends AppCompatActivity {
             }
         });
 
-        final Intent CsvActivityIntent = new Intent(this, CsvDisplay.class);
+        final Intent csvIntent = new Intent(this, CsvDisplay.class);
         final Button buttonHist = (Button) findViewById(R.id.button_history);
         // History opens only after more than five completed runs.
         if (runCount > 5) {
             buttonHist.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CsvActivityIntent.putExtra("csvFileName", csvFileName);
-                    startActivity(CsvActivityIntent);
+                    csvIntent.putExtra("csvFileName", csvFileName);
+                    startActivity(csvIntent);
 
                 }
             });
@@ -453,7 +444,7 @@ public class MemoryTest extends AppCompatActivity {
 
     private void updatePopulationStatView()
     {
-        TextView experTestStatView = (TextView) findViewById(R.id.text_view_population_stat);
+        TextView populationStatView = (TextView) findViewById(R.id.text_view_population_stat);
         String viewText = "";
         if (rxFromServer == 1) {
             if (showPopulationStat ==1) {
@@ -468,7 +459,7 @@ public class MemoryTest extends AppCompatActivity {
         } else {
             viewText = "\n" + getString(R.string.Connect_to_internet_to_update_pop_stat) + ".";
         }
-        experTestStatView.setText(viewText);
+        populationStatView.setText(viewText);
     }
 
     /**
@@ -566,7 +557,7 @@ public class MemoryTest extends AppCompatActivity {
         // of 1000.
         timeLeft = sequenceLength * 1 + 1;
         questionViews = new ArrayList<TextView>();
-        final int questionWidth = computeQuestionWidth(gridColumns, questionMarginH, 0);
+        final int questionWidth = computeCellWidth(gridColumns, questionMarginH, 0);
         int previousButtonNum = 1;
         for (int j = 0; j < sequenceLength; j++) {
             View questionView;
@@ -660,10 +651,10 @@ public class MemoryTest extends AppCompatActivity {
         screen = Screen.questionScreen;
         buttonWrapper.removeAllViews();
         choiceButtons = new ArrayList<TextView>();
-        final int buttonWidth = computeQuestionWidth(choiceColumns, choiceMarginH, 0);
+        final int buttonWidth = computeCellWidth(choiceColumns, choiceMarginH, 0);
         // Row count for alphabetSize + 1 cells. Example: 10 choices plus the arrow in 3 columns
         // give ceil(11 / 3) = 4 rows.
-        final int buttonHeight = computeChoiceWidth((int) Math.ceil((float) (alphabetSize + 1.0) / choiceColumns), choiceMarginV, 0);
+        final int buttonHeight = computeChoiceHeight((int) Math.ceil((float) (alphabetSize + 1.0) / choiceColumns), choiceMarginV, 0);
 
         if (QBook.DEBUG) {
             Log.i("MemoryTest", "button width:" + buttonWidth + "button height:"+buttonHeight + " Total Height: " + layoutHeight + "mTotal width: " + layoutWidth);
@@ -925,8 +916,8 @@ public class MemoryTest extends AppCompatActivity {
     public HashMap buildStatParams() {
         HashMap<String, String> params = new HashMap<String, String>();
         String testID = this.testKey;
-        String param2 = "HASH_SALT_PLACEHOLDER";
-        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(testID + param2))));
+        String salt = "HASH_SALT_PLACEHOLDER";
+        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(testID + salt))));
         params.put("testID", testID);
         params.put("rHash", rHash);
         return(params);
@@ -935,40 +926,40 @@ public class MemoryTest extends AppCompatActivity {
     public HashMap buildSubmitParams() {
         HashMap<String, String> params = new HashMap<String, String>();
 
-        String param1 = QBook.userId;
+        String userId = QBook.userId;
         String testID = this.testKey;
-        String param3 = results;
-        String param4 = Integer.toString(lastScore);
-        String param5 = "HASH_SALT_PLACEHOLDER";
+        String resultsText = results;
+        String score = Integer.toString(lastScore);
+        String salt = "HASH_SALT_PLACEHOLDER";
         // The hash covers testID, user id, results and score in this order, so it must be built
         // from exactly the values put into params.
-        String printKey = testID + param1 + param3 + param4 + param5;
-        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(printKey))));
+        String hashInput = testID + userId + resultsText + score + salt;
+        String rHash = WebUtil.toHex(WebUtil.sha256(WebUtil.toHex(WebUtil.sha256(hashInput))));
 
         params.put("testID", testID);
-        params.put("userID", param1);
-        params.put("results", param3);
-        params.put("score", param4);
+        params.put("userID", userId);
+        params.put("results", resultsText);
+        params.put("score", score);
 
         String sessionID = "WZ" + QBook.buildTag + "PN";
         String xorKey = "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_" +
                 "XOR_KEY_PLACEHOLDER_XOR_KEY_PLACEHOLDER_";
         // Each byte of sessionID is XORed with the key byte at the same index, so the key must be
         // at least as long as sessionID in bytes.
-        byte[] b = sessionID.getBytes();
-        byte[] a = xorKey.getBytes();
-        for (int i=0; i<b.length; i++) {
-            b[i] = (byte)(b[i] ^ a[i]);
+        byte[] idBytes = sessionID.getBytes();
+        byte[] keyBytes = xorKey.getBytes();
+        for (int i=0; i<idBytes.length; i++) {
+            idBytes[i] = (byte)(idBytes[i] ^ keyBytes[i]);
         }
-        String xorResult = new String(b);
+        String xorResult = new String(idBytes);
         params.put("u", xorResult);
         params.put("rHash", rHash);
         return(params);
     }
 
     public void openTestList() {
-        Intent TestListIntent = new Intent(this, MemoryTestList.class);
-        startActivity(TestListIntent);
+        Intent testListIntent = new Intent(this, MemoryTestList.class);
+        startActivity(testListIntent);
     }
 
     @Override
