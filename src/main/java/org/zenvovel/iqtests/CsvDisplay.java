@@ -100,7 +100,7 @@ public class CsvDisplay extends android.support.v7.app.AppCompatActivity {
         for(int j = 1; j < lines.size(); j++)
         {
             String []parsedLine = lines.get(j).split(",");
-            Boolean addFlag = false;
+            Boolean skipRow = false;
             float score = 0;
             long curTimestamp = 0;
 
@@ -113,7 +113,7 @@ public class CsvDisplay extends android.support.v7.app.AppCompatActivity {
             {
                 if (QBook.DEBUG) {Log.d(logTag, e.getMessage());}
                 // A score that does not parse drops the row instead of plotting it as zero.
-                addFlag = true;
+                skipRow = true;
             }
 
             try {
@@ -129,11 +129,11 @@ public class CsvDisplay extends android.support.v7.app.AppCompatActivity {
             catch (NumberFormatException e)
             {
                 if(QBook.DEBUG){Log.d(logTag, e.getMessage());}
-                addFlag = true;
+                skipRow = true;
             }
 
             // Example: 1,700,000,000 seconds gives x of about 472,222.2 hours.
-            if(!addFlag)
+            if(!skipRow)
             {
                 // Timestamps are in seconds; the x axis is in hours
                 valuesInt.add(new Entry(curTimestamp/3600.0F, score));

@@ -44,8 +44,7 @@ public class IQReport extends android.support.v7.app.AppCompatActivity {
             totalHeight = listItem.getMeasuredHeight();
 
             if (items > columns){
-                float x = items/columns;
-                rows = (int) x;
+                rows = items / columns;
                 totalHeight *= rows;
             }
             ViewGroup.LayoutParams params = gridView.getLayoutParams();
@@ -63,7 +62,7 @@ public class IQReport extends android.support.v7.app.AppCompatActivity {
 
         debugEnabled = QBook.DEBUG;
 
-        int cScore = 0;
+        int takenCount = 0;
 
         if(QBook.testGroups == null)
         {
@@ -84,7 +83,7 @@ public class IQReport extends android.support.v7.app.AppCompatActivity {
             {
                 adapter.addEntry(QBook.testGroups[reportTestIndices[i]]);
                 // A first score of zero counts as not yet taken.
-                if(QBook.testGroups[reportTestIndices[i]].finishCount != 0) {cScore++;};
+                if(QBook.testGroups[reportTestIndices[i]].finishCount != 0) {takenCount++;};
             }
         }
 
@@ -98,7 +97,7 @@ public class IQReport extends android.support.v7.app.AppCompatActivity {
         setGridHeightByColumns(grid, 2);
 
         // The report title appears only when all four tests have a first score.
-        if(cScore < reportTestIndices.length)
+        if(takenCount < reportTestIndices.length)
         {
             title.setText("First you need to finish the following " + reportTestIndices.length + " tests");
         }

@@ -146,7 +146,7 @@ public class MultiChoiceAdapter extends BaseAdapter
 		
 		if (disabled)
 		{
-			layout.setBackgroundColor(Color.rgb(255, 255, 255));			
+			layout.setBackgroundColor(Color.WHITE);			
 		}
 		else
 		{
@@ -156,7 +156,7 @@ public class MultiChoiceAdapter extends BaseAdapter
 			if (answerState == 0)
 			{
 				if (position != selectedIndex)
-					layout.setBackgroundColor(Color.rgb(255, 255, 255));		
+					layout.setBackgroundColor(Color.WHITE);		
 				else
 					layout.setBackgroundColor(Color.rgb(200, 230, 255));		
 			}
@@ -168,7 +168,7 @@ public class MultiChoiceAdapter extends BaseAdapter
 					layout.setBackgroundColor(Color.rgb(255, 190, 190));
 				else				
 					if (wrongIndex != -1)
-						layout.setBackgroundColor(Color.rgb(255, 255, 255));
+						layout.setBackgroundColor(Color.WHITE);
 					else							
 						layout.setBackgroundColor(Color.rgb(255, 255, 204));
 			}

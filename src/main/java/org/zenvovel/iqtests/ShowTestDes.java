@@ -31,31 +31,31 @@ public class ShowTestDes extends AppCompatActivity {
      * the literal "no time".
      */
     private String formatDuration(final int numSeconds) {
-        String tempString;
-        int minutesMe;
-        int secondsMe;
-        String minutesMeStr;
-        String secondsMeStr;
+        String duration;
+        int minutes;
+        int seconds;
+        String minutesText;
+        String secondsText;
 
-        minutesMe = numSeconds / 60;
-        secondsMe = numSeconds % 60;
+        minutes = numSeconds / 60;
+        seconds = numSeconds % 60;
 
-        minutesMeStr = getResources().getQuantityString(R.plurals.Minutes, minutesMe, minutesMe);
-        secondsMeStr = getResources().getQuantityString(R.plurals.Seconds, secondsMe, secondsMe);
+        minutesText = getResources().getQuantityString(R.plurals.Minutes, minutes, minutes);
+        secondsText = getResources().getQuantityString(R.plurals.Seconds, seconds, seconds);
 
-        if (minutesMe == 0 || secondsMe == 0) {
-            if (minutesMe != 0 && secondsMe == 0) {
-                tempString = minutesMeStr;
-            } else if (minutesMe == 0 && secondsMe != 0) {
-                tempString = secondsMeStr;
+        if (minutes == 0 || seconds == 0) {
+            if (minutes != 0 && seconds == 0) {
+                duration = minutesText;
+            } else if (minutes == 0 && seconds != 0) {
+                duration = secondsText;
             } else {
-                tempString = "no time";
+                duration = "no time";
             }
         } else {
-            tempString = minutesMeStr + " " + getResources().getString(R.string.And) + " " + secondsMeStr;
+            duration = minutesText + " " + getResources().getString(R.string.And) + " " + secondsText;
         }
 
-        return tempString;
+        return duration;
     }
 
     private void showSampleDialog() {
@@ -64,14 +64,14 @@ public class ShowTestDes extends AppCompatActivity {
         if (currentTest.descFileName.length() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.webview_dialog, null);
-            WebView mywebView = (WebView) layout.findViewById(R.id.test_desc_dialog_html);
-            String pageTtContent = TestUtil.readTextAsset(getApplicationContext().getAssets(), "html/" + currentTest.descFileName);
+            WebView webView = (WebView) layout.findViewById(R.id.test_desc_dialog_html);
+            String pageContent = TestUtil.readTextAsset(getApplicationContext().getAssets(), "html/" + currentTest.descFileName);
 
             // The base URL lets relative references in the page resolve inside the html asset
             // folder.
-            mywebView.loadDataWithBaseURL("file:///android_asset/html/", pageTtContent, null, "UTF-8", null);
-            mywebView.getSettings().setLoadWithOverviewMode(true);
-            mywebView.getSettings().setUseWideViewPort(true);
+            webView.loadDataWithBaseURL("file:///android_asset/html/", pageContent, null, "UTF-8", null);
+            webView.getSettings().setLoadWithOverviewMode(true);
+            webView.getSettings().setUseWideViewPort(true);
             builder.setView(layout);
             builder.setTitle(getString(R.string.Sample_test)+":");
             builder.setPositiveButton(getString(R.string.OK),
@@ -121,8 +121,6 @@ public class ShowTestDes extends AppCompatActivity {
 
 		String tempStr = getString(R.string.Number_of_questions, currentTest.tests.length) + "<br>";
 		int numAnswered = currentTest.countAnswered();
-		int minutes = currentTest.timeLeft / 60;
-		int seconds = currentTest.timeLeft % 60;
 
 		// A test counts as started once timeLeft is more than 3 seconds below time. A started
 		// test shows the remaining time, worded differently depending on whether any answers

@@ -277,9 +277,9 @@ public class WebUtil {
         String rtn = "";
         int i = 0;
         for (i=0; i< vars.length -1;i++) {
-            rtn += (new Integer(vars[i])).toString() + ",";
+            rtn += Integer.toString(vars[i]) + ",";
         }
-        rtn += (new Integer(vars[i])).toString();
+        rtn += Integer.toString(vars[i]);
         return rtn;
     }
 
