@@ -64,15 +64,15 @@ public class QBook extends Application {
     /**
      * Reference values and scales used by computeScore, one entry per id in testIds.
      */
-    public static final int[] referenceTimes =       {0,  0, 284, 374, 470, 500, 570, 317, 327, 455, 455, 315, 330, 245, 280, 458, 458, 458, 243, 204, 247, 300, 322, 343, 343, 369, 425, 445, 680, 273, 544, 462, 377};
+    public static final int[] referenceScores =       {0,  0, 284, 374, 470, 500, 570, 317, 327, 455, 455, 315, 330, 245, 280, 458, 458, 458, 243, 204, 247, 300, 322, 343, 343, 369, 425, 445, 680, 273, 544, 462, 377};
     /**
-     * Same length and order as referenceTimes and testIds. The two leading 1 entries are never
+     * Same length and order as referenceScores and testIds. The two leading 1 entries are never
      * used as divisors, because their reference value is 0 and computeScore skips those.
      */
-    public static final int[] timeScales =           {1,  1, 200, 226, 241, 222, 222, 216, 210, 226, 226, 186, 188, 168, 168, 228, 228, 228, 163, 155, 170, 163, 168, 181, 181, 221, 286, 293, 219, 206, 203, 226, 222};
+    public static final int[] scoreScales =           {1,  1, 200, 226, 241, 222, 222, 216, 210, 226, 226, 186, 188, 168, 168, 228, 228, 228, 163, 155, 170, 163, 168, 181, 181, 221, 286, 293, 219, 206, 203, 226, 222};
 
     /**
-     * The position of an id here, not the id itself, indexes referenceTimes and timeScales. All
+     * The position of an id here, not the id itself, indexes referenceScores and scoreScales. All
      * three arrays hold 33 entries, and the ids are distinct.
      */
     public static final int[] testIds = {20, 19, 18, 14, 1014, 7, 1007, 2, 1002, 2002, 3002, 13, 1013, 5, 1005, 2005, 3005, 4005, 15, 1015, 2015, 1, 1001, 2001, 3001, 8, 9, 1009, 11, 12, 3, 4, 10};
@@ -483,7 +483,7 @@ public class QBook extends Application {
      */
     public static int computeScore(int testId, int scoringType) {
         int tempScore = 0;
-        double timeToCompare = 0;
+        double scoreToCompare = 0;
         int index = indexOfTest(testId);
 
         if (testGroups[index].finishCount >= 0) {
@@ -495,17 +495,17 @@ public class QBook extends Application {
                 if (testIds[i] == testId) rIndex = i;
             }
 
-            if (rIndex != -1 && referenceTimes[rIndex] != 0) {
+            if (rIndex != -1 && referenceScores[rIndex] != 0) {
                 // scoringType 0 compares firstAdjustedScore; any other value compares
                 // lastAdjustedScore.
                 if (scoringType == 0) {
-                    timeToCompare = testGroups[index].firstAdjustedScore()*1000;
+                    scoreToCompare = testGroups[index].firstAdjustedScore()*1000;
                 } else {
-                    timeToCompare = testGroups[index].lastAdjustedScore()*1000;
+                    scoreToCompare = testGroups[index].lastAdjustedScore()*1000;
                 }
 
-                if (referenceTimes[rIndex] > 0) {
-                    tempScore = (int) Math.round(100 + 15 * (timeToCompare - referenceTimes[rIndex])/(timeScales[rIndex]));
+                if (referenceScores[rIndex] > 0) {
+                    tempScore = (int) Math.round(100 + 15 * (scoreToCompare - referenceScores[rIndex])/(scoreScales[rIndex]));
                 }
             }
         }

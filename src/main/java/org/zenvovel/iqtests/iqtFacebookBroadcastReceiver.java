@@ -6,20 +6,20 @@ import android.util.Log;
 import com.facebook.FacebookBroadcastReceiver;
 
 /**
- * Only logs the outcome of Facebook app calls, keyed by postId, and takes no other action.
+ * Only logs the outcome of Facebook app calls, keyed by appCallId, and takes no other action.
  */
 public class iqtFacebookBroadcastReceiver extends FacebookBroadcastReceiver  {
 	
 	@Override
-	protected void onFailedAppCall(String postId, String postType, Bundle postData) {
+	protected void onFailedAppCall(String appCallId, String action, Bundle extras) {
 	    // Handle a failed call.
-	    Log.d("HelloFacebook", "Photo uploaded by call " + postId + " failed.");
+	    Log.d("HelloFacebook", "Photo uploaded by call " + appCallId + " failed.");
 	}
 
 	@Override
-	protected void onSuccessfulAppCall(String postId, String postType, Bundle postData) {
+	protected void onSuccessfulAppCall(String appCallId, String action, Bundle extras) {
 	    // Handle a successful post.
-	    Log.d("HelloFacebook", "Photo uploaded by call " + postId + " succeeded.");
+	    Log.d("HelloFacebook", "Photo uploaded by call " + appCallId + " succeeded.");
 	}
 	
 }
